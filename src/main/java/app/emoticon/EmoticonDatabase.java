@@ -21,12 +21,12 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
     public SQLiteDatabase database;
     public final Context context;
     /**
-     * These static fields are computed once, when the class first loads, so MyApplication.b must
+     * These static fields are computed once, when the class first loads, so MyApplication.context must
      * already be usable by then.
      */
-    public static String DB_PATH = MyApplication.b.getFilesDir().getPath() + "/";
-    public static String DB_NAME_PREFIX = MyApplication.b.getResources().getString(R.string.db_name_prefix);
-    public static int DB_VERSION = MyApplication.b.getResources().getInteger(R.integer.db_verion);
+    public static String DB_PATH = MyApplication.context.getFilesDir().getPath() + "/";
+    public static String DB_NAME_PREFIX = MyApplication.context.getResources().getString(R.string.db_name_prefix);
+    public static int DB_VERSION = MyApplication.context.getResources().getInteger(R.integer.db_verion);
     /**
      * The version is zero-padded to three digits, so version 7 gives the prefix followed by
      * "007.db".
@@ -81,7 +81,7 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
      * Any failure to open the file is taken to mean it is absent. Only then is the asset copied
      * in, and a copy failure is rethrown as an Error.
      */
-    public void copyIfMissing() {
+    public void copyIfMissing() throws IOException {
         boolean dbExist = false;
         SQLiteDatabase checkDB = null;
         try {

@@ -35,7 +35,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import gjn.jacob.textemoticons.AutoTextView;
 import gjn.jacob.textemoticons.MainActivity;
@@ -56,9 +59,9 @@ public class EmoticonFragment extends Fragment {
      */
     public static ArrayList<Float> textSizes = new ArrayList<>();
     public static Cursor diyCursor = null, mergedCursor = null;
-    public static b.i.a.e activity = null;
+    public static FragmentActivity activity = null;
     public static SQLiteDatabase database = null;
-    public static b.g.a.d_2 emoticonAdapter = null;
+    public static SimpleCursorAdapter emoticonAdapter = null;
     public static View selectedView = null;
     /**
      * selectedPosition and selectedView are set on long click and read by EmoticonOptionsDialog.
@@ -74,10 +77,10 @@ public class EmoticonFragment extends Fragment {
     public EmoticonDatabase dbHelper = new EmoticonDatabase(MyApplication.context);
 
     @SuppressLint("ValidFragment")
-    public static class EmoticonOptionsDialog extends b.i.a.c_2 {
+    public static class EmoticonOptionsDialog extends DialogFragment {
         @Override
-        public Dialog f(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.fragment_three_selection_title)
                     .setItems(R.array.fragment_three_selection_list, new DialogInterface.OnClickListener() {
@@ -87,8 +90,8 @@ public class EmoticonFragment extends Fragment {
                             switch (which) {
                                 case 0:
                                     View v = selectedView;
-                                    String packageName = preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
-                                    String activityName = preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                                    String packageName = preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
+                                    String activityName = preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
                                     // An empty package name is the default, meaning no messenger
                                     // has been saved yet. In that case the user picks one from the
                                     // share targets.
@@ -97,13 +100,13 @@ public class EmoticonFragment extends Fragment {
                                     }
                                     else {
                                         // Wait until the activity has finished building the share target list
-                                        while (((MainActivity) g()).buildingShareList) {
+                                        while (((MainActivity) getActivity()).buildingShareList) {
                                             ;
                                         }
-                                        final ArrayList<ShareTarget> shareTargets = ((MainActivity) g()).shareTargets;
-                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(g());
+                                        final ArrayList<ShareTarget> shareTargets = ((MainActivity) getActivity()).shareTargets;
+                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                                         Resources resources = activity.getResources();
-                                        builder1.setTitle(resources.getString(R.string.choose_to_share)).setAdapter(new ShareTargetAdapter(g(), shareTargets).adapter,
+                                        builder1.setTitle(resources.getString(R.string.choose_to_share)).setAdapter(new ShareTargetAdapter(getActivity(), shareTargets).adapter,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int index) {
@@ -126,7 +129,7 @@ public class EmoticonFragment extends Fragment {
                                     }
                                     break;
                                 case 1:
-                                    String emoticonContent = cursor.getString(cursor.getColumnIndex(r().getString(R.string.db_column_content)));
+                                    String emoticonContent = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.db_column_content)));
 
                                     int sdk = Build.VERSION.SDK_INT;
                                     ClipboardManager clipboard = (ClipboardManager) activity.
@@ -136,28 +139,28 @@ public class EmoticonFragment extends Fragment {
                                             ClipData.newPlainText("simple text", emoticonContent);
                                     clipboard.setPrimaryClip(clip);
 
-                                    Toast.makeText(g(), a(R.string.copy_to_clipboard), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.copy_to_clipboard), Toast.LENGTH_SHORT).show();
                                     break;
                                 case 2:
-                                    int id = cursor.getInt(cursor.getColumnIndex(r().getString(R.string.db_column_id)));
+                                    int id = cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
 
                                     // This deletes by the id of the row at selectedPosition. A
                                     // result of 0 means no row had that id.
-                                    int rows = database.delete(r().getString(R.string.db_table_emoticon_list_diy), r().getString(R.string.db_column_id) + "=" + String.valueOf(id), null);
+                                    int rows = database.delete(getResources().getString(R.string.db_table_emoticon_list_diy), getResources().getString(R.string.db_column_id) + "=" + String.valueOf(id), null);
                                     if (rows > 0) {
                                         // Reloading rebuilds both the cursor and the text sizes,
                                         // so their positions stay aligned after the delete.
                                         new LoadEmoticonsTask().execute();
-                                        Toast.makeText(g(), a(R.string.delete_success), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                                     } else
-                                        Toast.makeText(g(), a(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                                     break;
                                 case 3:
-                                    Intent intent = new Intent(g(), MakeEmoticonActivity.class);
+                                    Intent intent = new Intent(getActivity(), MakeEmoticonActivity.class);
                                     // The current content goes to MakeEmoticonActivity under the
                                     // "msg" key, with request code 1.
-                                    intent.putExtra("msg", cursor.getString(cursor.getColumnIndex(r().getString(R.string.db_column_content))));
-                                    g().startActivityForResult(intent, 1);
+                                    intent.putExtra("msg", cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.db_column_content))));
+                                    getActivity().startActivityForResult(intent, 1);
                                     break;
                             }
                         }
@@ -168,7 +171,7 @@ public class EmoticonFragment extends Fragment {
     }
 
     /**
-     * This relies on the static activity field, which is set only in a(View, Bundle).
+     * This relies on the static activity field, which is set only in onViewCreated.
      */
     public static void shareImage(AutoTextView emoticon, String packageName, String activityName) {
         View view = emoticon.findViewById(R.id.list_emoticon_content_tv);
@@ -204,7 +207,7 @@ public class EmoticonFragment extends Fragment {
             out.close();
             // The authority must match the FileProvider declared for the app. If writing fails,
             // providerUri stays null and the intent below is still sent with it.
-            providerUri = FileProvider.a(activity, "gjn.jacob.textemoticons.fileprovider", newFile);
+            providerUri = FileProvider.getUriForFile(activity, "gjn.jacob.textemoticons.fileprovider", newFile);
         } catch (IOException ioe) {
             Log.d("MYDBG", "IOException while trying to write file for sharing: " + ioe.getMessage());
         }
@@ -278,7 +281,7 @@ public class EmoticonFragment extends Fragment {
         public void onPostExecute(Object o) {
             ArrayList<Float> textSizes = (ArrayList<Float>) o;
             // loaded is true only while a load task is pending. It is set in onPreExecute and
-            // cleared here. The checks in a(View, Bundle) and B() skip starting a task while it is
+            // cleared here. The checks in onViewCreated and onResume() skip starting a task while it is
             // true.
             setLoaded(false);
 
@@ -288,7 +291,7 @@ public class EmoticonFragment extends Fragment {
             for (float f : textSizes) {
                 EmoticonFragment.textSizes.add(f);
             }
-            emoticonAdapter.c(mergedCursor);
+            emoticonAdapter.changeCursor(mergedCursor);
             emoticonList.setAdapter(emoticonAdapter);
             // The dialog may never have been shown, so it is dismissed only if it is showing.
             if (loadingDialog.isShowing())
@@ -298,8 +301,8 @@ public class EmoticonFragment extends Fragment {
         @Override
         public void onPreExecute() {
             // The spinner is shown right away only when the pager is on item 2. Otherwise
-            // e(boolean) shows it if that page becomes visible while loading.
-            if (((TabsFragment) activity.g().a(R.id.activity_main_fragment)).viewPager.getCurrentItem() == 2) {
+            // setUserVisibleHint(boolean) shows it if that page becomes visible while loading.
+            if (((TabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment)).viewPager.getCurrentItem() == 2) {
                 loadingDialog.show();
             }
 
@@ -308,7 +311,7 @@ public class EmoticonFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_three,
                 container, false);
@@ -323,17 +326,17 @@ public class EmoticonFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        activity = g();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        activity = getActivity();
 
         menuList = view.findViewById(R.id.fragment_three_list_menu);
         emoticonList = view.findViewById(R.id.fragment_three_list_emoticon);
         measureView = view.findViewById(R.id.fragment_three_invisible_tv);
-        loadingDialog = new ProgressDialog(g());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setMessage(r().getString(R.string.loading));
+        loadingDialog.setMessage(getResources().getString(R.string.loading));
         loadingDialog.setCancelable(false);
-        preferences = g().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         try {
             dbHelper.copyIfMissing();
@@ -352,15 +355,15 @@ public class EmoticonFragment extends Fragment {
         // The options dialog and LoadEmoticonsTask read the database through this static field.
         database = dbHelper.database;
 
-        String[] strings = new String[]{a(R.string.fragment_three_menu_1), a(R.string.fragment_three_menu_2), a(R.string.fragment_three_menu_3)};
+        String[] strings = new String[]{getString(R.string.fragment_three_menu_1), getString(R.string.fragment_three_menu_2), getString(R.string.fragment_three_menu_3)};
         List<String> listitems = new ArrayList<>();
         for (int i = 0; i < strings.length; i++) {
             listitems.add(strings[i]);
         }
-        ArrayAdapter<String> menuAdapter = new ArrayAdapter<String>(g(), R.layout.list_menu_content, R.id.list_menu_content_tv, listitems){
+        ArrayAdapter<String> menuAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_menu_content, R.id.list_menu_content_tv, listitems){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                LayoutInflater inflater = g().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 TextView v = (TextView) convertView;
                 if (v == null)
                     v = (TextView) inflater.inflate(R.layout.list_menu_content, parent, false);
@@ -371,16 +374,16 @@ public class EmoticonFragment extends Fragment {
         };
         menuList.setAdapter(menuAdapter);
 
-        String[] from = new String[]{r().getString(R.string.db_column_content)};
+        String[] from = new String[]{getResources().getString(R.string.db_column_content)};
         int[] to = new int[]{R.id.list_emoticon_content_tv};
 
-        emoticonAdapter = new b.g.a.d_2(emoticonList.getContext(), R.layout.list_emoticon_content, null, from, to, 0) {
+        emoticonAdapter = new SimpleCursorAdapter(emoticonList.getContext(), R.layout.list_emoticon_content, null, from, to, 0) {
             @Override
-            public void a(View view, Context context, Cursor cursor) {
-                float d = EmoticonFragment.this.r().getDisplayMetrics().density;
+            public void bindView(View view, Context context, Cursor cursor) {
+                float d = EmoticonFragment.this.getResources().getDisplayMetrics().density;
 
                 AutoTextView txt = view.findViewById(R.id.list_emoticon_content_tv);
-                int index = cursor.getColumnIndex(EmoticonFragment.this.r().getString(R.string.db_column_content));
+                int index = cursor.getColumnIndex(EmoticonFragment.this.getResources().getString(R.string.db_column_content));
                 txt.setText(cursor.getString(index));
                 // textSizes is indexed by cursor position, so it must hold exactly one entry per
                 // row of mergedCursor, in the same order.
@@ -390,7 +393,7 @@ public class EmoticonFragment extends Fragment {
                 float ltr = 4;
                 // The maker row is recognized by its text. A saved emoticon with exactly that text
                 // also gets the wider padding.
-                if (txt.getText().equals(EmoticonFragment.this.r().getString(R.string.make_emoticon_click_here)))
+                if (txt.getText().equals(EmoticonFragment.this.getResources().getString(R.string.make_emoticon_click_here)))
                     ltr = 30;
 
                 // The left padding is 4 dp, or 30 dp for the maker row, with 6 dp right and 2 dp
@@ -407,31 +410,31 @@ public class EmoticonFragment extends Fragment {
                                     long id) {
                 // The last position is always the maker row appended in LoadEmoticonsTask.
                 if (position == emoticonAdapter.getCount() - 1) {
-                    Intent intent = new Intent(g(), MakeEmoticonActivity.class);
+                    Intent intent = new Intent(getActivity(), MakeEmoticonActivity.class);
                     Fragment fragment = EmoticonFragment.this;
-                    b.i.a.i host = fragment.t;
+                    Object host = fragment.getHost();
                     if (host == null) {
                         throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                     }
                     // Request code 0 is used for a new emoticon. The edit action in the options
                     // dialog uses 1.
-                    host.a(fragment, intent, 0, null);
+                    fragment.startActivityForResult(intent, 0);
                 } else {
                     View v = view;
-                    String packageName = preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
-                    String activityName = preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                    String packageName = preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
+                    String activityName = preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
                     if (!"".equals(packageName)) {
                         shareText((AutoTextView) v.findViewById(R.id.list_emoticon_content_tv), packageName, activityName);
                     }
                     else {
                         // Wait until the activity has finished building the share target list
-                        while (((MainActivity) g()).buildingShareList) {
+                        while (((MainActivity) getActivity()).buildingShareList) {
                             ;
                         }
-                        final ArrayList<ShareTarget> shareTargets = ((MainActivity) g()).shareTargets;
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(g());
-                        Resources resources = r();
-                        builder1.setTitle(resources.getString(R.string.choose_to_share)).setAdapter(new ShareTargetAdapter(g(), shareTargets).adapter,
+                        final ArrayList<ShareTarget> shareTargets = ((MainActivity) getActivity()).shareTargets;
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                        Resources resources = getResources();
+                        builder1.setTitle(resources.getString(R.string.choose_to_share)).setAdapter(new ShareTargetAdapter(getActivity(), shareTargets).adapter,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int index) {
@@ -441,11 +444,11 @@ public class EmoticonFragment extends Fragment {
 
                                         // Remember the chosen messenger
                                         SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putString(r().getString(R.string.preference_key_messenger_package_name), packageName);
-                                        editor.putString(r().getString(R.string.preference_key_messenger_activity_name), activityName);
+                                        editor.putString(getResources().getString(R.string.preference_key_messenger_package_name), packageName);
+                                        editor.putString(getResources().getString(R.string.preference_key_messenger_activity_name), activityName);
                                         editor.apply();
 
-                                        g().invalidateOptionsMenu();
+                                        getActivity().invalidateOptionsMenu();
                                     }
                                 });
                         builder1.show();
@@ -464,7 +467,7 @@ public class EmoticonFragment extends Fragment {
 
                     // Create an instance of the dialog fragment and show it
                     EmoticonOptionsDialog dialog = new EmoticonOptionsDialog();
-                    dialog.a(s, "selection");
+                    dialog.show(getFragmentManager(), "selection");
                     return true;
                 }
                 return false;
@@ -478,18 +481,18 @@ public class EmoticonFragment extends Fragment {
      */
     public void shareText(AutoTextView emoticon, String packageName, String activityName) {
         // Send the emoticon as plain text to the given messenger
-        Toast.makeText(g(), a(R.string.send_to_messenger), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.send_to_messenger), Toast.LENGTH_LONG).show();
         Intent sendIntent = new Intent();
         sendIntent.setComponent(new ComponentName(packageName, activityName));
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, emoticon.getText().toString());
-        a(sendIntent);
+        startActivity(sendIntent);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Show the loading dialog if the list is still loading when the tab becomes visible
         if (isVisibleToUser && loaded == true && loadingDialog != null && loadingDialog.isShowing() == false) {
@@ -499,21 +502,21 @@ public class EmoticonFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         if (loaded == false)
             new LoadEmoticonsTask().execute();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         dbHelper.close();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -37,8 +37,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import b.g.a.d_2;
-import b.i.a.c_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.DialogFragment;
 
 import gjn.jacob.textemoticons.AutoTextView;
 import gjn.jacob.textemoticons.MainActivity;
@@ -57,7 +57,7 @@ public class EmoticonListFragment extends Fragment {
 
     public static Activity activity;
     public static SQLiteDatabase database;
-    public static d_2 emoticonAdapter;
+    public static SimpleCursorAdapter emoticonAdapter;
     public static SharedPreferences preferences;
 
     // Used to measure each emoticon's optimal text size
@@ -85,7 +85,7 @@ public class EmoticonListFragment extends Fragment {
 
     public int groupId = 0;
 
-    public d_2 menuAdapter;
+    public SimpleCursorAdapter menuAdapter;
 
     public ProgressDialog progressDialog;
 
@@ -160,22 +160,22 @@ public class EmoticonListFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The static activity is needed by shareImage, shareText and dpToPx, so those only work
         // once this view has been created.
-        activity = g();
+        activity = getActivity();
         // View texts for measuring
         menuList        = (ListView) view.findViewById(R.id.fragment_one_list_menu);
         emoticonList    = (ListView) view.findViewById(R.id.fragment_one_list_emoticon);
         invisibleText   = (AutoTextView)view.findViewById(R.id.fragment_one_invisible_tv);
 
-        progressDialog  = new ProgressDialog(g());
+        progressDialog  = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(r().getString(R.string.loading));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
 
         // Get messenger's packageName and activityName if they have already exist
-        preferences = g().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         // Prepare the database, then assign variable database
         try {
@@ -199,7 +199,7 @@ public class EmoticonListFragment extends Fragment {
         database    = dbHelper.database;
 
         // This method allows the device to show emoticons of the same language as the device's locale
-        Locale currentLocale    = r().getConfiguration().locale;
+        Locale currentLocale    = getResources().getConfiguration().locale;
         String currentLanguage  = currentLocale.getLanguage();
 
         // If 'supported_languages' doesn't contain currentLanguage,
@@ -207,7 +207,7 @@ public class EmoticonListFragment extends Fragment {
         ArrayList<String> supportedLanguages =
                 new ArrayList<>(
                         Arrays.asList(
-                                r().getStringArray(R.array.supported_languages)));
+                                getResources().getStringArray(R.array.supported_languages)));
         // Languages outside supported_languages fall back to English rows.
         if (!supportedLanguages.contains(currentLanguage)) {
             currentLanguage = "en";
@@ -225,13 +225,13 @@ public class EmoticonListFragment extends Fragment {
         menuCursor  =
                 database.rawQuery(
                         "SELECT * FROM " +
-                                r().getString(R.string.db_table_emoticon_group_list) +
+                                getResources().getString(R.string.db_table_emoticon_group_list) +
                                 " WHERE " +
-                                r().getString(R.string.db_column_locale) +
+                                getResources().getString(R.string.db_column_locale) +
                                 "= '" +
                                 currentLanguage +
                                 "' ORDER BY " +
-                                r().getString(R.string.db_column_display_order),
+                                getResources().getString(R.string.db_column_display_order),
                         null);
         // The cursor is positioned on the first row before the adapter is given it.
         menuCursor.moveToFirst();
@@ -243,7 +243,7 @@ public class EmoticonListFragment extends Fragment {
 
         String[] menuColumns    =
                 {
-                    r().getString(R.string.db_column_group_name)
+                    getResources().getString(R.string.db_column_group_name)
                 };
 
         int[] menuViews         =
@@ -252,7 +252,7 @@ public class EmoticonListFragment extends Fragment {
                 };
 
         menuAdapter  =
-                new d_2(menuList.getContext(),
+                new SimpleCursorAdapter(menuList.getContext(),
                         R.layout.list_menu_content,
                         menuCursor,
                         menuColumns,
@@ -260,7 +260,7 @@ public class EmoticonListFragment extends Fragment {
                         0) {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         LayoutInflater inflater =
-                                (LayoutInflater)g().getLayoutInflater();
+                                (LayoutInflater)getActivity().getLayoutInflater();
                         TextView text   = (TextView)convertView;
                         if (text == null) {
                             text    =
@@ -275,16 +275,16 @@ public class EmoticonListFragment extends Fragment {
                         Cursor cursor           =
                                 (Cursor) menuAdapter.getItem(position);
                         int groupId             =
-                                cursor.getInt(cursor.getColumnIndex(r().getString(R.string.db_column_group_id)));
+                                cursor.getInt(cursor.getColumnIndex(getResources().getString(R.string.db_column_group_id)));
 
                         // Group 999 is styled differently
                         if (!(groupId == 999)) {
                             text.setBackgroundResource(R.drawable.you_chat_transparent_full);
-                            text.setTextColor(r().getColor(R.color.text_dark));
+                            text.setTextColor(getResources().getColor(R.color.text_dark));
                         }
                         else {
-                            text.setBackgroundColor(r().getColor(R.color.shadow_dark));
-                            text.setTextColor(r().getColor(R.color.text_bright));
+                            text.setBackgroundColor(getResources().getColor(R.color.shadow_dark));
+                            text.setTextColor(getResources().getColor(R.color.text_bright));
                         }
 
                         // This runs after the group 999 styling, so the selected row's background
@@ -305,7 +305,7 @@ public class EmoticonListFragment extends Fragment {
                         (Cursor) menuAdapter.getItem(position);
                 int groupId     =
                         cursor.getInt(cursor.getColumnIndex(
-                                r().getString(R.string.db_column_group_id)));
+                                getResources().getString(R.string.db_column_group_id)));
 
                 // Rows of group 999 never load a list, and tapping the row that is already
                 // selected does nothing.
@@ -318,11 +318,11 @@ public class EmoticonListFragment extends Fragment {
         });
 
         // Shows list of each group's emoticon
-        String[] emoticonColumns    = {r().getString(R.string.db_column_content)};
+        String[] emoticonColumns    = {getResources().getString(R.string.db_column_content)};
         int[] emoticonViews         = {R.id.list_emoticon_content_tv};
 
         emoticonAdapter     =
-                new d_2(emoticonList.getContext(),
+                new SimpleCursorAdapter(emoticonList.getContext(),
                         R.layout.list_emoticon_content,
                         null,
                         emoticonColumns,
@@ -330,21 +330,21 @@ public class EmoticonListFragment extends Fragment {
                         0) {
 
                     @Override
-                    public void a(View view, Context context, Cursor cursor) {
+                    public void bindView(View view, Context context, Cursor cursor) {
                         AutoTextView emoticon =
                                 (AutoTextView)view.findViewById(R.id.list_emoticon_content_tv);
 
                         emoticon.setText(
                                 cursor.getString(
                                         cursor.getColumnIndex(
-                                                r().getString(R.string.db_column_content))));
+                                                getResources().getString(R.string.db_column_content))));
                         int position = cursor.getPosition();
                         // The sizes are read by cursor position, so measuredSizes must have the
                         // same rows in the same order as the cursor shown. onPostExecute keeps
                         // them in step by filling both from the same task run. COMPLEX_UNIT_PX
                         // makes each value count as raw pixels.
                         emoticon.setTextSize(TypedValue.COMPLEX_UNIT_PX, measuredSizes.get(position));
-                    }   // a()
+                    }   // bindView()
                 };  // new d_2
 
         // Load the initially selected group
@@ -354,9 +354,9 @@ public class EmoticonListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String packageName  =
-                        preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
+                        preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
                 String activityName =
-                        preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                        preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
 
                 // An empty package name means no messenger has been saved yet. The user picks one,
                 // it is saved, and later taps share straight to it.
@@ -367,16 +367,16 @@ public class EmoticonListFragment extends Fragment {
                 }
                 else {
                     // Wait until the share list has been built
-                    while (((MainActivity) g()).buildingShareList) {
+                    while (((MainActivity) getActivity()).buildingShareList) {
                         // Busy waiting
                     }
 
-                    final ArrayList<ShareTarget> shareTargets = ((MainActivity)g()).shareTargets;
+                    final ArrayList<ShareTarget> shareTargets = ((MainActivity)getActivity()).shareTargets;
                     final View emoticonAutoTextView = view;
-                    new AlertDialog.Builder(g())
-                            .setTitle(r().getString(R.string.choose_to_share))
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getResources().getString(R.string.choose_to_share))
                             .setAdapter(
-                                    new ShareTargetAdapter(g(), shareTargets).adapter,
+                                    new ShareTargetAdapter(getActivity(), shareTargets).adapter,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int position) {
                                             String packageName  =
@@ -392,13 +392,13 @@ public class EmoticonListFragment extends Fragment {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             // Package and activity names are saved together,
                                             // because both are needed to build the ComponentName.
-                                            editor.putString(r().getString(R.string.preference_key_messenger_package_name), packageName);
-                                            editor.putString(r().getString(R.string.preference_key_messenger_activity_name), activityName);
+                                            editor.putString(getResources().getString(R.string.preference_key_messenger_package_name), packageName);
+                                            editor.putString(getResources().getString(R.string.preference_key_messenger_activity_name), activityName);
                                             editor.apply();
 
                                             // The options menu is rebuilt after the saved
                                             // messenger changes.
-                                            g().invalidateOptionsMenu();
+                                            getActivity().invalidateOptionsMenu();
                                         }
                                     })
                             .show(); // new AlertDialog.Builder
@@ -415,7 +415,7 @@ public class EmoticonListFragment extends Fragment {
 
                 EmoticonListFragment.selectedView       = view;
 
-                new SelectionDialogFragment().a(s, "selection");
+                new SelectionDialogFragment().show(getFragmentManager(), "selection");
 
                 // Returning true consumes the long click, so onItemClick does not also fire for
                 // the same press.
@@ -425,7 +425,7 @@ public class EmoticonListFragment extends Fragment {
     }   // onViewCreated
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup parent,
                   Bundle savedInstanceState)
     {
@@ -443,8 +443,8 @@ public class EmoticonListFragment extends Fragment {
     }   // newInstance
 
     @Override
-    public void x() {
-        F  = true;
+    public void onDestroy() {
+        super.onDestroy();
         dbHelper.close();
     }
 
@@ -489,15 +489,15 @@ public class EmoticonListFragment extends Fragment {
             Cursor gCursor  =
                     (Cursor)menuAdapter.getItem(selectedGroup);
             groupId         =
-                    gCursor.getInt(gCursor.getColumnIndex(r().getString(R.string.db_column_group_id)));
+                    gCursor.getInt(gCursor.getColumnIndex(getResources().getString(R.string.db_column_group_id)));
 
             cursor  = null;
             cursor  =
                     database.rawQuery(
                             "SELECT * FROM " +
-                                    r().getString(R.string.db_table_emoticon_list) +
+                                    getResources().getString(R.string.db_table_emoticon_list) +
                                     " WHERE " +
-                                    r().getString(R.string.db_column_group_id) +
+                                    getResources().getString(R.string.db_column_group_id) +
                                     "=" +
                                     String.valueOf(groupId),
                             null);
@@ -515,7 +515,7 @@ public class EmoticonListFragment extends Fragment {
 
                     String content      =
                             cursor.getString(cursor.getColumnIndex(
-                                    r().getString(R.string.db_column_content)));
+                                    getResources().getString(R.string.db_column_content)));
                     invisibleText.setText(content);
 
                     Float measuredSize  =
@@ -541,7 +541,7 @@ public class EmoticonListFragment extends Fragment {
             for (Float size : (ArrayList<Float>) result)
                 measuredSizes.add(size);
 
-            emoticonAdapter.c(EmoticonListFragment.this.cursor);
+            emoticonAdapter.changeCursor(EmoticonListFragment.this.cursor);
             // Setting the adapter again shows the new group from the top.
             emoticonList.setAdapter(emoticonAdapter);
             // The menu is redrawn so the highlight moves to the new selectedGroup.
@@ -558,7 +558,7 @@ public class EmoticonListFragment extends Fragment {
         public void onPreExecute() {
             // Start ProgressBar if currently viewing FragmentOne
             TabsFragment tabsFtag   =
-                    (TabsFragment)g().g().a(R.id.activity_main_fragment);
+                    (TabsFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment);
             // The dialog is shown only while the first page is current. loading is still set to
             // true below, so the visibility callback can show the dialog later.
             if (tabsFtag.viewPager.getCurrentItem() == 0) {
@@ -601,11 +601,11 @@ public class EmoticonListFragment extends Fragment {
 
     @SuppressLint("ValidFragment")
     public static class SelectionDialogFragment
-            extends c_2 {
+            extends DialogFragment {
         @Override
-        public Dialog f(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder
-                    = new AlertDialog.Builder(g());
+                    = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.fragment_one_selection_title)
                     .setItems(R.array.fragment_one_selection_list,
@@ -620,9 +620,9 @@ public class EmoticonListFragment extends Fragment {
                                             // change before the chooser click arrives.
                                             final View selectedViewFinal    = EmoticonListFragment.selectedView;
                                             String packageName  =
-                                                    EmoticonListFragment.preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
+                                                    EmoticonListFragment.preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
                                             String activityName =
-                                                    EmoticonListFragment.preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                                                    EmoticonListFragment.preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
                                             if (!("".equals(packageName))) {
                                                 shareImage((AutoTextView)selectedViewFinal.findViewById(R.id.list_emoticon_content_tv),
                                                         packageName,
@@ -630,15 +630,15 @@ public class EmoticonListFragment extends Fragment {
                                             }
                                             else {
                                                 // Wait until the share list has been built
-                                                while (((MainActivity) g()).buildingShareList) {
+                                                while (((MainActivity) getActivity()).buildingShareList) {
                                                     // Busy waiting
                                                 }
 
-                                                final ArrayList<ShareTarget> shareTargets = ((MainActivity)g()).shareTargets;
-                                                new AlertDialog.Builder(g())
+                                                final ArrayList<ShareTarget> shareTargets = ((MainActivity)getActivity()).shareTargets;
+                                                new AlertDialog.Builder(getActivity())
                                                         .setTitle(EmoticonListFragment.activity.getResources().getString(R.string.choose_to_share))
                                                         .setAdapter(
-                                                                new ShareTargetAdapter(g(), shareTargets).adapter,
+                                                                new ShareTargetAdapter(getActivity(), shareTargets).adapter,
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialogInterface, int position) {
                                                                         String packageName  =
@@ -669,7 +669,7 @@ public class EmoticonListFragment extends Fragment {
                                             // Copy to clipboard
                                             String copyText     =
                                                     cursor.getString(cursor.getColumnIndex(
-                                                            r().getString(R.string.db_column_content)));
+                                                            getResources().getString(R.string.db_column_content)));
 
                                             int version         = Build.VERSION.SDK_INT;
                                             ClipboardManager cm = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -677,8 +677,8 @@ public class EmoticonListFragment extends Fragment {
 
                                             cm.setPrimaryClip(clip);
 
-                                            Toast.makeText(g(),
-                                                    a(R.string.copy_to_clipboard),
+                                            Toast.makeText(getActivity(),
+                                                    getString(R.string.copy_to_clipboard),
                                                     Toast.LENGTH_SHORT).show();
                                             break;
                                         }
@@ -687,12 +687,12 @@ public class EmoticonListFragment extends Fragment {
                                             long time   = System.currentTimeMillis();
                                             int id      =
                                                     cursor.getInt(cursor.getColumnIndex(
-                                                            r().getString(R.string.db_column_id)));
+                                                            getResources().getString(R.string.db_column_id)));
 
                                             ContentValues values    = new ContentValues();
-                                            values.put(r().getString(R.string.db_column_favorite),
+                                            values.put(getResources().getString(R.string.db_column_favorite),
                                                     1);
-                                            values.put(r().getString(R.string.db_column_favorite_update_time),
+                                            values.put(getResources().getString(R.string.db_column_favorite_update_time),
                                                     time);
 
                                             // update returns the number of rows changed. Only a
@@ -700,13 +700,13 @@ public class EmoticonListFragment extends Fragment {
                                             // shows the toast.
                                             long result     =
                                                     database.update(
-                                                            r().getString(R.string.db_table_emoticon_list),
+                                                            getResources().getString(R.string.db_table_emoticon_list),
                                                             values,
-                                                            r().getString(R.string.db_column_id) + "=" + String.valueOf(id),
+                                                            getResources().getString(R.string.db_column_id) + "=" + String.valueOf(id),
                                                             null);
                                             if (result == 1) {
-                                                Toast.makeText(g(),
-                                                        a(R.string.add_to_favorite),
+                                                Toast.makeText(getActivity(),
+                                                        getString(R.string.add_to_favorite),
                                                         Toast.LENGTH_SHORT).show();
                                             }
 
@@ -715,15 +715,15 @@ public class EmoticonListFragment extends Fragment {
                                         case 3: {
                                             // Make own emoticon
                                             Intent makeOwnIntent    =
-                                                    new Intent(g(), MakeEmoticonActivity.class);
+                                                    new Intent(getActivity(), MakeEmoticonActivity.class);
                                             String content          =
                                                     cursor.getString(cursor.getColumnIndex(
-                                                            r().getString(R.string.db_column_content)));
+                                                            getResources().getString(R.string.db_column_content)));
                                             makeOwnIntent.putExtra("msg",
                                                     content);
                                             // Request code 1 identifies this result when it comes
                                             // back to the activity.
-                                            g().startActivityForResult(makeOwnIntent, 1);
+                                            getActivity().startActivityForResult(makeOwnIntent, 1);
                                             break;
                                         }
                                     } // switch
@@ -757,8 +757,8 @@ public class EmoticonListFragment extends Fragment {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         /* Show the progress dialog if measuring is still running
          * when this fragment becomes visible */

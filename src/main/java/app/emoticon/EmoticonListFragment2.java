@@ -33,7 +33,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import gjn.jacob.textemoticons.AutoTextView;
 import gjn.jacob.textemoticons.MainActivity;
@@ -52,11 +55,11 @@ import java.util.ArrayList;
  * is created.
  */
 public class EmoticonListFragment2 extends Fragment {
-    public EmoticonDatabase dbHelper = new EmoticonDatabase(MyApplication.appContext);
+    public EmoticonDatabase dbHelper = new EmoticonDatabase(MyApplication.context);
     public static SQLiteDatabase database;
     public static ListView menuList;
     public static Cursor emoticonCursor;
-    public static b.g.a.d_2 emoticonAdapter;
+    public static SimpleCursorAdapter emoticonAdapter;
     public static ListView emoticonList;
     public static SharedPreferences preferences;
     public static ProgressDialog progressDialog;
@@ -66,7 +69,7 @@ public class EmoticonListFragment2 extends Fragment {
      * cursor position.
      */
     public static ArrayList<Float> textSizes = new ArrayList<>();
-    public static b.i.a.e activity;
+    public static FragmentActivity activity;
     /**
      * Set on long-press and read by SelectionDialog, so both must be assigned before the dialog is
      * shown.
@@ -77,32 +80,32 @@ public class EmoticonListFragment2 extends Fragment {
     public EmoticonListFragment2() {}
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("MYDBG", "onCreate");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("MYDBG", "onCreateView");
         return inflater.inflate(R.layout.fragment_two, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("MYDBG", "onViewCreated");
 
-        activity = g();
+        activity = getActivity();
         menuList = (ListView) view.findViewById(R.id.fragment_two_list_menu);
         emoticonList = (ListView) view.findViewById(R.id.fragment_two_list_emoticon);
         measureTextView = (AutoTextView) view.findViewById(R.id.fragment_two_invisible_tv);
 
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(r().getString(R.string.loading));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
 
-        preferences = g().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
          // A failed copy cannot be handled here, so it is raised as an unchecked Error.
          try {
@@ -121,16 +124,16 @@ public class EmoticonListFragment2 extends Fragment {
 
         // Set left menu
         String[] menuItems = {
-            a(R.string.fragment_two_menu_1),
-            a(R.string.fragment_two_menu_2)
+            getString(R.string.fragment_two_menu_1),
+            getString(R.string.fragment_two_menu_2)
         };
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < menuItems.length; ++i) arrayList.add(menuItems[i]);
         // Recycled rows are reused and new ones are inflated from the same layout. The background
         // is reapplied on every call, before the base adapter binds the text.
-        ArrayAdapter adapterMenu = new ArrayAdapter<String>(g(), R.layout.list_menu_content, R.id.list_menu_content_tv, arrayList) {
+        ArrayAdapter adapterMenu = new ArrayAdapter<String>(getActivity(), R.layout.list_menu_content, R.id.list_menu_content_tv, arrayList) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                LayoutInflater inflater = g().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 TextView currentView = (TextView) convertView;
                 if (convertView == null) currentView = (TextView) inflater.inflate(R.layout.list_menu_content, parent, false);
                 currentView.setBackgroundResource(R.drawable.you_chat);
@@ -140,11 +143,11 @@ public class EmoticonListFragment2 extends Fragment {
         menuList.setAdapter(adapterMenu);
 
         // Set View
-        String[] columnsEmoticon = new String[] {r().getString(R.string.db_column_content)};
+        String[] columnsEmoticon = new String[] {getResources().getString(R.string.db_column_content)};
         int[] toEmoticon = new int[] {R.id.list_emoticon_content_tv};
         // Starts with no cursor. Rows appear only after MeasureTextSizeTask hands over a cursor
         // and sets this adapter on the list.
-        emoticonAdapter = new b.g.a.d_2(
+        emoticonAdapter = new SimpleCursorAdapter(
                 emoticonList.getContext(),
                 R.layout.list_emoticon_content,
                 null,
@@ -153,9 +156,9 @@ public class EmoticonListFragment2 extends Fragment {
                 0
         ) {
             @Override
-            public void a(View view, Context context, Cursor cursor) {
+            public void bindView(View view, Context context, Cursor cursor) {
                 AutoTextView contentTv = (AutoTextView) view.findViewById(R.id.list_emoticon_content_tv);
-                String content = cursor.getString(cursor.getColumnIndex(EmoticonListFragment2.this.r().getString(R.string.db_column_content)));
+                String content = cursor.getString(cursor.getColumnIndex(EmoticonListFragment2.this.getResources().getString(R.string.db_column_content)));
                 contentTv.setText(content);
                 // The size comes from textSizes at the same position, so textSizes must have at
                 // least as many entries as the cursor has rows.
@@ -168,8 +171,8 @@ public class EmoticonListFragment2 extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // An empty package name means no messenger has been chosen yet.
-                final String defaultPackageName = preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
-                final String defaultActivityName = preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                final String defaultPackageName = preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
+                final String defaultActivityName = preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
                 if (!"".equals(defaultPackageName)) {
                     shareTextToMessenger(
                             (AutoTextView) view.findViewById(R.id.list_emoticon_content_tv),
@@ -177,13 +180,13 @@ public class EmoticonListFragment2 extends Fragment {
                             defaultActivityName
                     );
                 } else {
-                    final MainActivity mainActivity = (MainActivity) g();
+                    final MainActivity mainActivity = (MainActivity) getActivity();
                     while (mainActivity.buildingShareList) { }
                     final ArrayList<ShareTarget> shareTargets = mainActivity.shareTargets;
-                    ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(g(), shareTargets);
+                    ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(getActivity(), shareTargets);
                     AlertDialog.Builder builder =
-                            new AlertDialog.Builder(g())
-                                    .setTitle(r().getString(R.string.choose_to_share))
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(getResources().getString(R.string.choose_to_share))
                                     .setAdapter(shareTargetAdapter.adapter, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -193,12 +196,12 @@ public class EmoticonListFragment2 extends Fragment {
                                             // Storing the choice lets later taps share directly
                                             // without this dialog.
                                             SharedPreferences.Editor edit = preferences.edit();
-                                            edit.putString(r().getString(R.string.preference_key_messenger_package_name), packageName);
-                                            edit.putString(r().getString(R.string.preference_key_messenger_activity_name), activityName);
+                                            edit.putString(getResources().getString(R.string.preference_key_messenger_package_name), packageName);
+                                            edit.putString(getResources().getString(R.string.preference_key_messenger_activity_name), activityName);
                                             edit.apply();
                                             // Rebuilds the options menu after the stored target
                                             // changes.
-                                            g().invalidateOptionsMenu();
+                                            getActivity().invalidateOptionsMenu();
                                         }
                                     });
                     builder.show();
@@ -212,28 +215,28 @@ public class EmoticonListFragment2 extends Fragment {
             public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
                 selectedPosition = arg2;
                 selectedView = view;
-                b.i.a.c_2 dialog = new SelectionDialog();
-                dialog.a(s, "selection");
+                DialogFragment dialog = new SelectionDialog();
+                dialog.show(getFragmentManager(), "selection");
                 return true;
             }
         });
     }
 
     @Override
-    public void x() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Releases the database opened when the view was set up.
         dbHelper.close();
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             Log.d("MYDBG", "FragmentTwo setUserVisibleHint");
             if (emoticonAdapter != null) {
                 // Same query as MeasureTextSizeTask: favorites only, newest favorite first.
-                emoticonCursor = database.rawQuery("SELECT * FROM " + r().getString(R.string.db_table_emoticon_list) + " WHERE " + r().getString(R.string.db_column_favorite) + "=1 ORDER BY " + r().getString(R.string.db_column_favorite_update_time) + " DESC", null);
+                emoticonCursor = database.rawQuery("SELECT * FROM " + getResources().getString(R.string.db_table_emoticon_list) + " WHERE " + getResources().getString(R.string.db_column_favorite) + "=1 ORDER BY " + getResources().getString(R.string.db_column_favorite_update_time) + " DESC", null);
                 // Moving to the first row lets the comparison below read the newest favorite.
                 // Re-measuring runs only when the row count differs, or when the count is the same
                 // but the first row differs. Example: unfavoriting one item and favoriting another
@@ -248,8 +251,8 @@ public class EmoticonListFragment2 extends Fragment {
                 } else if (emoticonAdapter.getCount() > 0) {
                     // Despite the names, both values read the id column of the first row. Both
                     // queries return the same columns, so one column index serves both cursors.
-                    int updateTimeNew = emoticonCursor.getInt(emoticonCursor.getColumnIndex(r().getString(R.string.db_column_id)));
-                    int updateTimeOld = ((Cursor) emoticonAdapter.getItem(0)).getInt(emoticonCursor.getColumnIndex(r().getString(R.string.db_column_id)));
+                    int updateTimeNew = emoticonCursor.getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
+                    int updateTimeOld = ((Cursor) emoticonAdapter.getItem(0)).getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
                     if (updateTimeNew != updateTimeOld) {
                         Log.d("MYDBG", "updateTimeNew: " + String.valueOf(updateTimeNew));
                         Log.d("MYDBG", "updateTimeOld: " + String.valueOf(updateTimeOld));
@@ -271,7 +274,7 @@ public class EmoticonListFragment2 extends Fragment {
             Log.d("MYDBG", "MeasureTextSizeTask, onPreExecute");
             // The spinner is shown only while the pager's second page (index 1) is current, so
             // refreshes started elsewhere do not cover another page.
-            TabsFragment fragment = (TabsFragment) activity.g().a(R.id.activity_main_fragment);
+            TabsFragment fragment = (TabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment);
             // check if the second page shows
             if (fragment.viewPager.getCurrentItem() == 1) {
                 progressDialog.show();
@@ -303,7 +306,7 @@ public class EmoticonListFragment2 extends Fragment {
             for (float size : (ArrayList<Float>)sizes) {
                 textSizes.add(size);
             }
-            emoticonAdapter.c(emoticonCursor);
+            emoticonAdapter.changeCursor(emoticonCursor);
             // The list is given the adapter here on every run, not at view creation.
             emoticonList.setAdapter(emoticonAdapter);
             // onPreExecute may not have shown the dialog, so it is dismissed only if it is
@@ -359,7 +362,7 @@ public class EmoticonListFragment2 extends Fragment {
             out.flush();
             out.close();
             // The authority string must match the FileProvider declared in the app manifest.
-            imageUri = FileProvider.a(activity, "gjn.jacob.textemoticons.fileprovider", file);
+            imageUri = FileProvider.getUriForFile(activity, "gjn.jacob.textemoticons.fileprovider", file);
         } catch (IOException e) {
             Log.d("MYDBG", "IOException while trying to write file for sharing: " + e.getMessage());
         }
@@ -381,21 +384,21 @@ public class EmoticonListFragment2 extends Fragment {
      * before sending.
      */
     public void shareTextToMessenger(AutoTextView emoticonTv, String packageName, String activityName) {
-        Toast.makeText(g(), a(R.string.send_to_messenger), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.send_to_messenger), Toast.LENGTH_LONG).show();
         Intent share = new Intent();
         share.setComponent(new ComponentName(packageName, activityName));
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, emoticonTv.getText().toString());
-        a(share);
+        startActivity(share);
     }
 
     @SuppressLint("ValidFragment")
-    public static class SelectionDialog extends b.i.a.c_2 {
+    public static class SelectionDialog extends DialogFragment {
         @Override
-        public Dialog f(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.fragment_two_selection_title)
                     .setItems(R.array.fragment_two_selection_list, new DialogInterface.OnClickListener() {
                 @Override
@@ -405,18 +408,18 @@ public class EmoticonListFragment2 extends Fragment {
                     Cursor selectedCursor = (Cursor) emoticonAdapter.getItem(selectedPosition);
                     switch (which) {
                         case 0:
-                            final String defaultPackageName = preferences.getString(r().getString(R.string.preference_key_messenger_package_name), "");
-                            final String defaultActivityName = preferences.getString(r().getString(R.string.preference_key_messenger_activity_name), "");
+                            final String defaultPackageName = preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");
+                            final String defaultActivityName = preferences.getString(getResources().getString(R.string.preference_key_messenger_activity_name), "");
                             if (!"".equals(defaultPackageName)) {
                                 shareEmoticonImage((AutoTextView) selectedView.findViewById(R.id.list_emoticon_content_tv), defaultPackageName, defaultActivityName);
                             } else {
-                                final MainActivity mainActivity = (MainActivity) g();
+                                final MainActivity mainActivity = (MainActivity) getActivity();
                                 while (mainActivity.buildingShareList) {
                                 }
                                 final ArrayList<ShareTarget> shareTargets = mainActivity.shareTargets;
-                                ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(g(), shareTargets);
+                                ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(getActivity(), shareTargets);
                                 AlertDialog.Builder builder =
-                                        new AlertDialog.Builder(g())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle(activity.getResources().getString(R.string.choose_to_share))
                                                 .setAdapter(shareTargetAdapter.adapter, new DialogInterface.OnClickListener() {
                                                     @Override
@@ -438,23 +441,23 @@ public class EmoticonListFragment2 extends Fragment {
                             }
                             break;
                         case 1:
-                            String content = selectedCursor.getString(selectedCursor.getColumnIndex(r().getString(R.string.db_column_content)));
+                            String content = selectedCursor.getString(selectedCursor.getColumnIndex(getResources().getString(R.string.db_column_content)));
                             int sdk = Build.VERSION.SDK_INT;
                             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("simple text", content);
                             clipboard.setPrimaryClip(clip);
-                            Toast.makeText(g(), a(R.string.copy_to_clipboard), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.copy_to_clipboard), Toast.LENGTH_SHORT).show();
                             break;
                         case 2:
                             // Clearing the favorite flag drops the row from the favorites query.
                             // Re-measuring then rebuilds the list without it.
-                            final int id = selectedCursor.getInt(selectedCursor.getColumnIndex(r().getString(R.string.db_column_id)));
+                            final int id = selectedCursor.getInt(selectedCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
                             ContentValues values = new ContentValues();
-                            values.put(r().getString(R.string.db_column_favorite), 0);
+                            values.put(getResources().getString(R.string.db_column_favorite), 0);
                             database.update(
-                                    r().getString(R.string.db_table_emoticon_list),
+                                    getResources().getString(R.string.db_table_emoticon_list),
                                     values,
-                                    r().getString(R.string.db_column_id) + "=" + String.valueOf(id),
+                                    getResources().getString(R.string.db_column_id) + "=" + String.valueOf(id),
                                     null
                             );
                             MeasureTextSizeTask measureTextSizeTask = new MeasureTextSizeTask();
@@ -463,10 +466,10 @@ public class EmoticonListFragment2 extends Fragment {
                         case 3:
                             // The editor receives the row's text under the extra key "msg", with
                             // request code 1.
-                            Intent intent = new Intent(g(), MakeEmoticonActivity.class);
-                            String text = selectedCursor.getString(selectedCursor.getColumnIndex(r().getString(R.string.db_column_content)));
+                            Intent intent = new Intent(getActivity(), MakeEmoticonActivity.class);
+                            String text = selectedCursor.getString(selectedCursor.getColumnIndex(getResources().getString(R.string.db_column_content)));
                             intent.putExtra("msg", text);
-                            g().startActivityForResult(intent, 1);
+                            getActivity().startActivityForResult(intent, 1);
                             break;
                     }
                 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Wraps an ArrayAdapter that shows each target's label with its icon on the left.
  */
 public class ShareTargetAdapter {
-    public final float density = MyApplication.appContext.getResources().getDisplayMetrics().density;
+    public final float density = MyApplication.context.getResources().getDisplayMetrics().density;
     public ListAdapter adapter;
     public ShareTargetAdapter(final Context context, final ArrayList<ShareTarget> shareTargets) {
         adapter = new ArrayAdapter<ShareTarget>(context, android.R.layout.simple_list_item_1, android.R.id.text1, shareTargets) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.i.a.j;
-import b.i.a.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import gjn.jacob.textemoticons.MyApplication;
 import gjn.jacob.textemoticons.R;
@@ -31,14 +31,14 @@ public class TabsFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_main, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		viewPager = (ViewPager)view.findViewById(R.id.viewpager);
-		viewPager.setAdapter(new TabPagerAdapter(g().g()));
+		viewPager.setAdapter(new TabPagerAdapter(getActivity().getSupportFragmentManager()));
 		// Keeps two pages alive on each side, so all three pages stay in memory.
 		viewPager.setOffscreenPageLimit(2);
 
@@ -46,8 +46,8 @@ public class TabsFragment extends Fragment {
 		slidingTabLayout.setViewPager(viewPager);
 
 		/* Colorise the tab strip */
-		final int actionbarBackgroundColor = r().getColor(R.color.actionbar_background);
-		final int tabSelectedIndicatorColor = r().getColor(R.color.tab_selected_indicator_main);
+		final int actionbarBackgroundColor = getResources().getColor(R.color.actionbar_background);
+		final int tabSelectedIndicatorColor = getResources().getColor(R.color.tab_selected_indicator_main);
 		slidingTabLayout.setBackgroundColor(actionbarBackgroundColor);
 		// Color 0 is fully transparent, so the dividers do not show.
 		slidingTabLayout.setDividerColors(0);
@@ -75,29 +75,39 @@ public class TabsFragment extends Fragment {
 			v.setLayoutParams(tabLayoutParams);
 			v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			v.setBackgroundColor(Color.TRANSPARENT);
-			final float scale = r().getDisplayMetrics().density;
+			final float scale = getResources().getDisplayMetrics().density;
 			final int padding = (int)(12 * scale);
 			// 12 dips below the text and half that above it.
 			v.setPadding(0, padding / 2, 0, padding);
 		}
 	}
 
-	public class TabPagerAdapter extends q {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
-		public TabPagerAdapter(j fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			// Must match the number of consecutive title resources read below.
 			return 3;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			// titles are consecutive string resources starting at the first tab's title
-			return TabsFragment.this.a(position + 2131689590);
+			return TabsFragment.this.getString(position + 2131689590);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// In title order: emoticon groups, favourites, my emoticons.
+			switch (position) {
+				case 0: return EmoticonListFragment.newInstance();
+				case 1: return new EmoticonListFragment2();
+				default: return new EmoticonFragment();
+			}
 		}
 
 	}

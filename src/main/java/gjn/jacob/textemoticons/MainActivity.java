@@ -24,8 +24,8 @@ import app.emoticon.ShareTarget;
 import app.emoticon.ShareTargetAdapter;
 import app.emoticon.TabsFragment;
 
-import b.b.k.l;
-import b.i.a.s;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import c.b.b.a.a.d_2;
 import c.b.b.a.a.q.c_2;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * This activity will also build up an array list containing all messenger details
  */
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public AdView adView;
     public SharedPreferences preferences;
@@ -65,7 +65,7 @@ public class MainActivity extends l {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Coming back from MakeEmoticonActivity: switch to the third tab
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data.getBooleanExtra("isFromMakeEmoticonActivity", false)) {
-            ((TabsFragment) g().a(R.id.activity_main_fragment)).viewPager.a(2, false);
+            ((TabsFragment) getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment)).viewPager.setCurrentItem(2, false);
         }
     }
 
@@ -76,9 +76,9 @@ public class MainActivity extends l {
 
         // Add the fragment in order to display the different section of the application
         if (savedInstanceState == null) {
-            s fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.activity_main_fragment, new TabsFragment(), null, 2);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.activity_main_fragment, new TabsFragment(), null);
+            fragmentTransaction.commit();
         }
 
         // Load AppRate with custom settings.
@@ -107,8 +107,8 @@ public class MainActivity extends l {
                 Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
                 // The type check keeps a second onCreate from wrapping the handler again. The
                 // handler already installed is passed into the new one.
-                if (!(currentHandler instanceof c.c.a.b_2)) {
-                    Thread.setDefaultUncaughtExceptionHandler(new c.c.a.b_2(currentHandler, appRater.b));
+                if (!(currentHandler instanceof app.crash.CrashFlagHandler)) {
+                    Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashFlagHandler(currentHandler, appRater.b));
                 }
             }
             SharedPreferences.Editor raterEditor = appRater.d.edit();
@@ -183,10 +183,10 @@ public class MainActivity extends l {
         }).start();
 
         // Set actionbar title color
-        l().a(0.0f);
-        Spannable abTitle = new SpannableString(l().d());
+        getSupportActionBar().setElevation(0.0f);
+        Spannable abTitle = new SpannableString(getSupportActionBar().getTitle());
         abTitle.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_actionbar_title)), 0, abTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        l().a(abTitle);
+        getSupportActionBar().setTitle(abTitle);
     }
 
 
@@ -460,6 +460,6 @@ public class MainActivity extends l {
         getResources().updateConfiguration(config, null);
 
         // Set app title
-        l().a(getResources().getString(R.string.app_name));
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
     }
 }

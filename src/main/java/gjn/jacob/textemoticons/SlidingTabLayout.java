@@ -68,7 +68,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             tabStrip.selectedPosition = position;
-            tabStrip.selectionOffset = positionOffset;
+            tabStrip.positionOffset = positionOffset;
             tabStrip.invalidate();
 
             View selectedTitle = tabStrip.getChildAt(position);
@@ -98,7 +98,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         	// while idle needs it set here. Tab text styling is updated in every case.
         	if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 tabStrip.selectedPosition = position;
-                tabStrip.selectionOffset = 0f;
+                tabStrip.positionOffset = 0f;
                 tabStrip.invalidate();
                 scrollToTab(position, 0);
             }
@@ -153,8 +153,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Sets the colors to be used for indicating the selected tab and drops any custom colorizer.
      */
     public void setSelectedIndicatorColors(int... colors) {
-        tabStrip.customTabColorizer = null;
-        tabStrip.defaultTabColorizer.setIndicatorColors(colors);
+        tabStrip.colorizer = null;
+        tabStrip.defaultColorizer.setSelectedIndicatorColors(colors);
         tabStrip.invalidate();
     }
     
@@ -162,7 +162,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Set the custom {@link TabColorizer} to be used.
      */
     public void setCustomTabColorizer(TabColorizer tabColorizer) {
-        tabStrip.customTabColorizer = tabColorizer;
+        tabStrip.colorizer = tabColorizer;
         tabStrip.invalidate();
     }
     
@@ -198,8 +198,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Allows you to provide the color of the divider between the tabs; drops any custom colorizer.
      */
     public void setDividerColors(int... colors) {
-        tabStrip.customTabColorizer = null;
-        tabStrip.defaultTabColorizer.setDividerColors(colors);
+        tabStrip.colorizer = null;
+        tabStrip.defaultColorizer.setDividerColors(colors);
         tabStrip.invalidate();
     }
 
@@ -208,7 +208,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setSelectedIndicatorThickness(int value) {
         // Converts dp to px. For example, 4 dp at density 2.5 gives 10 px.
-        tabStrip.selectedIndicatorThickness = (int) (value * tabStrip.getResources().getDisplayMetrics().density);
+        tabStrip.indicatorThickness = (int) (value * tabStrip.getResources().getDisplayMetrics().density);
     }
 
     /**
