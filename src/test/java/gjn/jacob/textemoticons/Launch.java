@@ -1,10 +1,6 @@
 package gjn.jacob.textemoticons;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import app.emoticon.EmoticonListFragment;
@@ -12,7 +8,6 @@ import app.emoticon.TabsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,33 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    /** Runs the main looper until the condition holds (the app's timers and tasks use threads). */
-    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static MainActivity start() throws InterruptedException {
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        until(() -> tab1(main).emoticonAdapter.getCursor() != null && !tab1(main).loading);
-        return main;
-    }
-
     static EmoticonListFragment tab1(MainActivity main) {
-        return (EmoticonListFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof EmoticonListFragment).findFirst().get();
+        return (EmoticonListFragment) Host.tab(main, 0);
     }
 
     @Test
-    public void start_example() throws InterruptedException {
-        MainActivity main = start();
+    public void start_example() throws Exception {
+        MainActivity main = Host.start();
         System.out.println("Action bar: " + main.getSupportActionBar().getTitle());
         TabsFragment tabs = (TabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment);
         StringBuilder titles = new StringBuilder();

@@ -21,17 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void firstLaunchOpensMainActivity() throws InterruptedException {
+    public void firstLaunchOpensMainActivity() throws Exception {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         final Intent[] next = new Intent[1];
-        Launch.until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        Host.until(() -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(loading.isFinishing());
     }
 
     @Test
-    public void mainScreenShowsThreeTabsAndTheFirstGroup() throws InterruptedException {
-        MainActivity main = Launch.start();
+    public void mainScreenShowsThreeTabsAndTheFirstGroup() throws Exception {
+        MainActivity main = Host.start();
         TabsFragment tabs = (TabsFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment);
         PagerAdapter pages = tabs.viewPager.getAdapter();
         assertEquals(3, pages.getCount());
