@@ -48,7 +48,7 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
         for(int i=0; i<cursor.getCount(); i++) {
             cursor.moveToPosition(i);
             int _id = cursor.getInt(0);
-            int favorite_update_time = cursor.getInt(cursor.getColumnIndex("favorite_update_time"));
+            long favorite_update_time = cursor.getLong(cursor.getColumnIndex("favorite_update_time"));
 
             ContentValues values = new ContentValues();
             values.put("favorite", 1);
@@ -63,7 +63,7 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
         for(int i=0; i<cursor.getCount(); i++) {
             cursor.moveToPosition(i);
             String content = cursor.getString(cursor.getColumnIndex("content"));
-            int creation_time = cursor.getInt(cursor.getColumnIndex("creation_time"));
+            long creation_time = cursor.getLong(cursor.getColumnIndex("creation_time"));
 
             ContentValues values = new ContentValues();
             values.put("content", content);
