@@ -8,7 +8,7 @@ import android.os.Looper;
 
 public class h {
     /** No fill: the network had no ad to give. */
-    public static final int ERROR_CODE_NO_FILL = 3;
+    private static final int ERROR_CODE_NO_FILL = 3;
 
     public final Loader a = new Loader();
     public b_2 listener;

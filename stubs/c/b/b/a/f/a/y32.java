@@ -6,7 +6,7 @@ import android.content.Context;
 import c.b.b.a.a.q.c_2;
 
 public class y32 {
-    public static final y32 INSTANCE = new y32();
+    private static final y32 INSTANCE = new y32();
 
     public static y32 a() {
         return INSTANCE;
