@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -51,6 +52,19 @@ public class Host {
         until(() -> !main.buildingShareList && tab(main, 0).getView() != null
                 && ((ListView) tab(main, 0).getView().findViewById(R.id.fragment_one_list_emoticon)).getChildCount() > 0);
         return main;
+    }
+
+    /** MainActivity opened again with the intent (as its language restart does), once tab 1 has loaded. */
+    public static MainActivity restart(Intent intent) throws InterruptedException {
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        until(() -> Launch.tab1(again).emoticonAdapter.getCount() > 0 && !Launch.tab1(again).loading);
+        return again;
+    }
+
+    /** The name of the first real group in tab 1's menu (position 0 is the header). */
+    public static String firstGroupName(MainActivity main) {
+        Cursor group = (Cursor) Launch.tab1(main).menuList.getAdapter().getItem(1);
+        return group.getString(group.getColumnIndex("group_name"));
     }
 
     public static TabsFragment tabs(MainActivity main) {

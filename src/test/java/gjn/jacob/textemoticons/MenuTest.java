@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -110,23 +108,19 @@ public class MenuTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        Host.until(() -> Launch.tab1(again).emoticonAdapter.getCount() > 0 && !Launch.tab1(again).loading);
+        MainActivity again = Host.restart(restart);
         assertEquals("テキスト顔文字", again.getSupportActionBar().getTitle().toString());
         assertEquals("お気に入り", Host.tabs(again).viewPager.getAdapter().getPageTitle(1));
-        Cursor group = (Cursor) Launch.tab1(again).menuList.getAdapter().getItem(1);
-        assertEquals("嬉しい", group.getString(group.getColumnIndex("group_name")));
+        assertEquals("嬉しい", Host.firstGroupName(again));
     }
 
     @Test
     public void simplifiedChineseTakesItsBranch() throws Exception {
         MainActivity main = Host.start();
         prefs(main).edit().putString("language", "zh-rCN").commit();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
-        Host.until(() -> Launch.tab1(again).emoticonAdapter.getCount() > 0 && !Launch.tab1(again).loading);
+        MainActivity again = Host.restart(main.getIntent());
         assertEquals("收藏", Host.tabs(again).viewPager.getAdapter().getPageTitle(1));
-        Cursor group = (Cursor) Launch.tab1(again).menuList.getAdapter().getItem(1);
-        assertEquals("开心", group.getString(group.getColumnIndex("group_name")));
+        assertEquals("开心", Host.firstGroupName(again));
     }
 
     @Test

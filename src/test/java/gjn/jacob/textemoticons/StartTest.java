@@ -44,8 +44,7 @@ public class StartTest {
         assertEquals(6, tab1.menuList.getAdapter().getCount());
         Cursor header = (Cursor) tab1.menuList.getAdapter().getItem(0);
         assertEquals(999, header.getInt(header.getColumnIndex("group_id")));
-        Cursor first = (Cursor) tab1.menuList.getAdapter().getItem(1);
-        assertEquals("Happy", first.getString(first.getColumnIndex("group_name")));
+        assertEquals("Happy", Host.firstGroupName(main));
         assertEquals(6, EmoticonListFragment.emoticonAdapter.getCount());
         Cursor row = (Cursor) EmoticonListFragment.emoticonAdapter.getItem(0);
         assertEquals("(＾▽＾)", row.getString(row.getColumnIndex("content")));

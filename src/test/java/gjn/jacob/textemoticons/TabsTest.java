@@ -70,17 +70,13 @@ public class TabsTest {
     @Test
     @Config(qualifiers = "zh-rTW")
     public void traditionalChineseTakesItsOwnGroups() throws Exception {
-        EmoticonListFragment tab1 = Launch.tab1(Host.start());
-        Cursor group = (Cursor) tab1.menuList.getAdapter().getItem(1);
-        assertEquals("開心", group.getString(group.getColumnIndex("group_name")));
+        assertEquals("開心", Host.firstGroupName(Host.start()));
     }
 
     @Test
     @Config(qualifiers = "fr")
     public void anUnsupportedLanguageFallsBackToEnglish() throws Exception {
-        EmoticonListFragment tab1 = Launch.tab1(Host.start());
-        Cursor group = (Cursor) tab1.menuList.getAdapter().getItem(1);
-        assertEquals("Happy", group.getString(group.getColumnIndex("group_name")));
+        assertEquals("Happy", Host.firstGroupName(Host.start()));
     }
 
     @Test
