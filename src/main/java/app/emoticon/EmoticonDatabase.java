@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import gjn.jacob.textemoticons.MyApplication;
 import gjn.jacob.textemoticons.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,8 +74,12 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
             cur_db.insert("emoticon_list_diy", null, values);
         }
         cursor.close();
+        prev_db.close();
+        cur_db.close();
 
+        // The helper's file under databases/, then the previous data file under DB_PATH
         this.context.deleteDatabase(prev_db_name);
+        SQLiteDatabase.deleteDatabase(new File(EmoticonDatabase.DB_PATH + prev_db_name));
     }
 
     /**
@@ -136,6 +141,10 @@ public class EmoticonDatabase extends SQLiteOpenHelper {
             myInput.close();
         } catch (IOException e) {
             throw e;
+        } finally {
+            // Closes them on an error too; closing a closed stream again does nothing.
+            if (myOutput != null) myOutput.close();
+            if (myInput != null) myInput.close();
         }
     }
 

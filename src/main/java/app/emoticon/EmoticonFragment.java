@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -100,9 +101,7 @@ public class EmoticonFragment extends Fragment {
                                     }
                                     else {
                                         // Wait until the activity has finished building the share target list
-                                        while (((MainActivity) getActivity()).buildingShareList) {
-                                            ;
-                                        }
+                                        ((MainActivity) getActivity()).awaitShareList();
                                         final ArrayList<ShareTarget> shareTargets = ((MainActivity) getActivity()).shareTargets;
                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                                         Resources resources = activity.getResources();
@@ -206,10 +205,11 @@ public class EmoticonFragment extends Fragment {
             out.flush();
             out.close();
             // The authority must match the FileProvider declared for the app. If writing fails,
-            // providerUri stays null and the intent below is still sent with it.
+            // nothing is sent.
             providerUri = FileProvider.getUriForFile(activity, "gjn.jacob.textemoticons.fileprovider", newFile);
         } catch (IOException ioe) {
             Log.d("MYDBG", "IOException while trying to write file for sharing: " + ioe.getMessage());
+            return;
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -331,7 +331,8 @@ public class EmoticonFragment extends Fragment {
 
         menuList = view.findViewById(R.id.fragment_three_list_menu);
         emoticonList = view.findViewById(R.id.fragment_three_list_emoticon);
-        measureView = view.findViewById(R.id.fragment_three_invisible_tv);
+        // Never attached, so LoadEmoticonsTask may measure with it off the UI thread.
+        measureView = new AutoTextView(getActivity());
         loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setMessage(getResources().getString(R.string.loading));
@@ -428,9 +429,7 @@ public class EmoticonFragment extends Fragment {
                     }
                     else {
                         // Wait until the activity has finished building the share target list
-                        while (((MainActivity) getActivity()).buildingShareList) {
-                            ;
-                        }
+                        ((MainActivity) getActivity()).awaitShareList();
                         final ArrayList<ShareTarget> shareTargets = ((MainActivity) getActivity()).shareTargets;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         Resources resources = getResources();
@@ -487,7 +486,12 @@ public class EmoticonFragment extends Fragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, emoticon.getText().toString());
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            // The stored messenger has been uninstalled: ask for another one.
+            Toast.makeText(getActivity(), getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -143,6 +144,7 @@ public class EmoticonListFragment extends Fragment {
         catch (IOException e) {
             Log.d("MYDBG",
                     "IOException while trying to write file for sharing: " + e.getMessage());
+            return;
         }
 
         Intent intentShare  = new Intent(Intent.ACTION_SEND);
@@ -164,10 +166,11 @@ public class EmoticonListFragment extends Fragment {
         // The static activity is needed by shareImage, shareText and dpToPx, so those only work
         // once this view has been created.
         activity = getActivity();
-        // View texts for measuring
+        // View texts for measuring. It is never attached, so MeasureTextSizeTask may use it off the
+        // UI thread.
         menuList        = (ListView) view.findViewById(R.id.fragment_one_list_menu);
         emoticonList    = (ListView) view.findViewById(R.id.fragment_one_list_emoticon);
-        invisibleText   = (AutoTextView)view.findViewById(R.id.fragment_one_invisible_tv);
+        invisibleText   = new AutoTextView(getActivity());
 
         progressDialog  = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -311,8 +314,10 @@ public class EmoticonListFragment extends Fragment {
                 // selected does nothing.
                 if (!(groupId==999)) {
                     // Skip if the already selected menu is selected again
-                    if (position != selectedGroup)
-                        new MeasureTextSizeTask().execute(position);
+                    if (position != selectedGroup) {
+                        selectedGroup = position;
+                        new MeasureTextSizeTask().execute(position, groupId);
+                    }
                 }
             }
         });
@@ -348,7 +353,9 @@ public class EmoticonListFragment extends Fragment {
                 };  // new d_2
 
         // Load the initially selected group
-        new MeasureTextSizeTask().execute(selectedGroup);
+        Cursor initialGroup = (Cursor) menuAdapter.getItem(selectedGroup);
+        new MeasureTextSizeTask().execute(selectedGroup,
+                initialGroup.getInt(initialGroup.getColumnIndex(getResources().getString(R.string.db_column_group_id))));
 
         emoticonList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
@@ -367,9 +374,7 @@ public class EmoticonListFragment extends Fragment {
                 }
                 else {
                     // Wait until the share list has been built
-                    while (((MainActivity) getActivity()).buildingShareList) {
-                        // Busy waiting
-                    }
+                    ((MainActivity) getActivity()).awaitShareList();
 
                     final ArrayList<ShareTarget> shareTargets = ((MainActivity)getActivity()).shareTargets;
                     final View emoticonAutoTextView = view;
@@ -474,22 +479,20 @@ public class EmoticonListFragment extends Fragment {
     public class MeasureTextSizeTask extends AsyncTask {
 
         /**
-         * This runs once per menu selection. It records the group position and its group id, and
-         * replaces this.cursor with that group's emoticons. Text sizes are measured only the first
-         * time a position is loaded; later loads only query again.
+         * This runs once per menu selection, with the group position and its group id. It replaces
+         * this.cursor with that group's emoticons. Text sizes are measured only the first time a
+         * position is loaded; later loads only query again.
          */
         @Override
         public Object doInBackground(Object[] params) {
             Log.d("MYDBG",
                     "FragmentOne MeasureTextSizeTask, doInBackground");
 
-            // selectedGroup is updated here, before loading finishes, and getView uses it for the
-            // highlight.
-            selectedGroup   = (int)params[0];
-            Cursor gCursor  =
-                    (Cursor)menuAdapter.getItem(selectedGroup);
-            groupId         =
-                    gCursor.getInt(gCursor.getColumnIndex(getResources().getString(R.string.db_column_group_id)));
+            // The position and its group id were read on the UI thread, which owns the menu
+            // cursor and sets the field selectedGroup for getView's highlight before loading
+            // finishes. This local copy stays with this task.
+            int selectedGroup   = (int)params[0];
+            groupId             = (int)params[1];
 
             cursor  = null;
             cursor  =
@@ -586,14 +589,19 @@ public class EmoticonListFragment extends Fragment {
         // Launch messenger app directly
         Intent sendIntent   = new Intent();
         // No chooser is used here, so if the saved component does not exist, startActivity throws
-        // ActivityNotFoundException.
+        // ActivityNotFoundException, caught below.
         sendIntent.setComponent(new ComponentName(packageName, activityName));
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
         // The text shared is what the view currently shows, not the value read from the cursor.
         sendIntent.putExtra(Intent.EXTRA_TEXT, messenger.getText().toString());
-        activity.startActivity(sendIntent);
+        try {
+            activity.startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            // The stored messenger has been uninstalled: ask for another one.
+            Toast.makeText(activity, activity.getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
+        }
 
         Log.d("MYDBG",
               "pkg: " + packageName + " atv: " + activityName);
@@ -630,9 +638,7 @@ public class EmoticonListFragment extends Fragment {
                                             }
                                             else {
                                                 // Wait until the share list has been built
-                                                while (((MainActivity) getActivity()).buildingShareList) {
-                                                    // Busy waiting
-                                                }
+                                                ((MainActivity) getActivity()).awaitShareList();
 
                                                 final ArrayList<ShareTarget> shareTargets = ((MainActivity)getActivity()).shareTargets;
                                                 new AlertDialog.Builder(getActivity())

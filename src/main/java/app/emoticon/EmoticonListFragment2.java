@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -98,7 +99,8 @@ public class EmoticonListFragment2 extends Fragment {
         activity = getActivity();
         menuList = (ListView) view.findViewById(R.id.fragment_two_list_menu);
         emoticonList = (ListView) view.findViewById(R.id.fragment_two_list_emoticon);
-        measureTextView = (AutoTextView) view.findViewById(R.id.fragment_two_invisible_tv);
+        // Never attached, so MeasureTextSizeTask may measure with it off the UI thread.
+        measureTextView = new AutoTextView(getActivity());
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -181,7 +183,7 @@ public class EmoticonListFragment2 extends Fragment {
                     );
                 } else {
                     final MainActivity mainActivity = (MainActivity) getActivity();
-                    while (mainActivity.buildingShareList) { }
+                    mainActivity.awaitShareList();
                     final ArrayList<ShareTarget> shareTargets = mainActivity.shareTargets;
                     ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(getActivity(), shareTargets);
                     AlertDialog.Builder builder =
@@ -235,8 +237,9 @@ public class EmoticonListFragment2 extends Fragment {
         if (isVisibleToUser) {
             Log.d("MYDBG", "FragmentTwo setUserVisibleHint");
             if (emoticonAdapter != null) {
-                // Same query as MeasureTextSizeTask: favorites only, newest favorite first.
-                emoticonCursor = database.rawQuery("SELECT * FROM " + getResources().getString(R.string.db_table_emoticon_list) + " WHERE " + getResources().getString(R.string.db_column_favorite) + "=1 ORDER BY " + getResources().getString(R.string.db_column_favorite_update_time) + " DESC", null);
+                // Same query as MeasureTextSizeTask: favorites only, newest favorite first. Only
+                // compared here, then closed; the task makes its own cursor for the adapter.
+                Cursor emoticonCursor = database.rawQuery("SELECT * FROM " + getResources().getString(R.string.db_table_emoticon_list) + " WHERE " + getResources().getString(R.string.db_column_favorite) + "=1 ORDER BY " + getResources().getString(R.string.db_column_favorite_update_time) + " DESC", null);
                 // Moving to the first row lets the comparison below read the newest favorite.
                 // Re-measuring runs only when the row count differs, or when the count is the same
                 // but the first row differs. Example: unfavoriting one item and favoriting another
@@ -260,6 +263,7 @@ public class EmoticonListFragment2 extends Fragment {
                         measureTextSizeTask.execute();
                     }
                 }
+                emoticonCursor.close();
             }
         }
     }
@@ -365,6 +369,7 @@ public class EmoticonListFragment2 extends Fragment {
             imageUri = FileProvider.getUriForFile(activity, "gjn.jacob.textemoticons.fileprovider", file);
         } catch (IOException e) {
             Log.d("MYDBG", "IOException while trying to write file for sharing: " + e.getMessage());
+            return;
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setComponent(new ComponentName(packageName, activityName));
@@ -390,7 +395,12 @@ public class EmoticonListFragment2 extends Fragment {
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, emoticonTv.getText().toString());
-        startActivity(share);
+        try {
+            startActivity(share);
+        } catch (ActivityNotFoundException e) {
+            // The stored messenger has been uninstalled: ask for another one.
+            Toast.makeText(getActivity(), getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
+        }
     }
 
     @SuppressLint("ValidFragment")
@@ -414,8 +424,7 @@ public class EmoticonListFragment2 extends Fragment {
                                 shareEmoticonImage((AutoTextView) selectedView.findViewById(R.id.list_emoticon_content_tv), defaultPackageName, defaultActivityName);
                             } else {
                                 final MainActivity mainActivity = (MainActivity) getActivity();
-                                while (mainActivity.buildingShareList) {
-                                }
+                                mainActivity.awaitShareList();
                                 final ArrayList<ShareTarget> shareTargets = mainActivity.shareTargets;
                                 ShareTargetAdapter shareTargetAdapter = new ShareTargetAdapter(getActivity(), shareTargets);
                                 AlertDialog.Builder builder =

@@ -90,9 +90,9 @@ public class AutoTextView extends TextView {
      * @return the line count of the text
      */
     public final int getLineCountForSize(float textSizeInPx) {
-        // This is the view's own paint, so the measuring size stays set on it until setTextSize
-        // runs.
-        final TextPaint textPaintClone = getPaint();
+        // A copy of the view's paint, so measuring leaves the view's own size for setTextSize to
+        // change.
+        final TextPaint textPaintClone = new TextPaint(getPaint());
         textPaintClone.setTextSize(textSizeInPx);
         final StaticLayout layout = new StaticLayout(getText(), textPaintClone, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 1.0F, true);
         return layout.getLineCount();

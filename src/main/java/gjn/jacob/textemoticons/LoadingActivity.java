@@ -24,7 +24,7 @@ public class LoadingActivity extends Activity {
 
 	public Timer loadTimer;
 	public h interstitialAd;
-	public boolean adLoadTimedOut = false;
+	public volatile boolean adLoadTimedOut = false;
 	
 	public static void startMainActivity(LoadingActivity loadingActivity) {
 		loadingActivity.finish();
@@ -79,7 +79,11 @@ public class LoadingActivity extends Activity {
 	    		@Override
 	    		public void a(int errorCode) {
 	    			Log.d("MYDBG", "onAdFailedToLoad: " + errorCode);
-	    			LoadingActivity.startMainActivity(LoadingActivity.this);
+	    			// Once the timer has fired or the activity has paused, the timer or onResume
+	    			// starts the main activity instead.
+	    			if (adLoadTimedOut == false) {
+	    				LoadingActivity.startMainActivity(LoadingActivity.this);
+	    			}
 	    		}
 
 	    	});
@@ -145,8 +149,8 @@ public class LoadingActivity extends Activity {
 	@Override
 	public void onPause() {
 		Log.d("MYDBG", "onPause()");
-		// Stops the timeout while in the background; the flag also blocks showing an ad that loads
-		// meanwhile.
+		// Stops the timeout or a pending start while in the background; the flag also blocks
+		// showing an ad that loads meanwhile.
 		loadTimer.cancel();
 		adLoadTimedOut = true;
 		super.onPause();
@@ -160,8 +164,10 @@ public class LoadingActivity extends Activity {
 		if (interstitialAd != null && interstitialAd.a.b()) {
 			interstitialAd.a.c();
 		} else if (adLoadTimedOut) {
-			final Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// Kept in loadTimer, so that onPause cancels a start that has not run yet.
+			loadTimer.cancel();
+			loadTimer = new Timer();
+			loadTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {

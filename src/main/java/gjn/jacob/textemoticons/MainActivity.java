@@ -2,6 +2,7 @@ package gjn.jacob.textemoticons;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,8 +59,10 @@ public class MainActivity extends AppCompatActivity {
      * list, so its order must match the adapter built from it.
      */
     public ArrayList<ShareTarget> shareTargets = new ArrayList<>();
-    // Written by the list building thread and polled by the UI thread
+    // Written by the list building thread
     public volatile boolean buildingShareList = false;
+    // The thread that builds shareTargets; awaitShareList joins it
+    public Thread shareListBuilder;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -174,13 +177,14 @@ public class MainActivity extends AppCompatActivity {
         applyLanguageSetting();
 
         // Building the list queries the package manager and loads labels and icons, so it runs off
-        // the UI thread. The menu actions wait on buildingShareList before reading shareTargets.
-        new Thread(new Runnable() {
+        // the UI thread. The menu actions call awaitShareList before reading shareTargets.
+        shareListBuilder = new Thread(new Runnable() {
             @Override
             public void run() {
                 buildShareTargetList();
             }
-        }).start();
+        });
+        shareListBuilder.start();
 
         // Set actionbar title color
         getSupportActionBar().setElevation(0.0f);
@@ -229,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_app:
-                while (buildingShareList) {
-                }
+                awaitShareList();
                 AlertDialog.Builder shareListDialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(getResources().getString(R.string.choose_to_share))
                         .setAdapter(new ShareTargetAdapter(this, shareTargets).adapter, new DialogInterface.OnClickListener() {
@@ -276,12 +279,16 @@ public class MainActivity extends AppCompatActivity {
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, recommendationURL);
 
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // The stored messenger has been uninstalled: ask for another one.
+                        Toast.makeText(this, getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // User has not selected a messenger app before.
                     // Show the selection dialog.
-                    while (buildingShareList) {
-                    }
+                    awaitShareList();
                     AlertDialog.Builder messengerDialogBuilder = new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.choose_to_share))
                             .setAdapter(new ShareTargetAdapter(this, shareTargets).adapter, new DialogInterface.OnClickListener() {
@@ -370,6 +377,17 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         adView.a();
         super.onDestroy();
+    }
+
+    /**
+     * Waits, without spinning, until the thread started in onCreate has built the share list.
+     */
+    public void awaitShareList() {
+        try {
+            shareListBuilder.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

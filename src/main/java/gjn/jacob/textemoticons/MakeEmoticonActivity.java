@@ -443,4 +443,12 @@ public class MakeEmoticonActivity extends Activity implements EmoticonGridAdapte
 		super.onPause();
 	}
 	
+	//close the popup, if still shown, and the database opened in onCreate
+	@Override
+	public void onDestroy(){
+		emoticonPopup.dismiss();
+		emoticonDb.close();
+		super.onDestroy();
+	}
+	
 }

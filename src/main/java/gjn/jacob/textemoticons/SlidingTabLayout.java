@@ -292,12 +292,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
     
     /**
      * Style 0 gives every tab the normal not-selected look and makes the selected one bold, using
-     * the first tab's typeface. Other styles change only colours. position must be a valid tab
-     * index.
+     * the normal style of the first tab's typeface. Other styles change only colours. position
+     * must be a valid tab index.
      */
     public void setTabItem(int position){
     	if (tabStyle == 0) {
-    	    Typeface normalFont = ((TextView) tabStrip.getChildAt(0)).getTypeface();
+    	    Typeface normalFont = Typeface.create(((TextView) tabStrip.getChildAt(0)).getTypeface(), Typeface.NORMAL);
     	
 	    	for (int i = 0; i < tabStrip.getChildCount(); i++) {
 	    		((TextView) tabStrip.getChildAt(i)).setTextColor(getResources().getColor(R.color.text_actionbar_not_selected));

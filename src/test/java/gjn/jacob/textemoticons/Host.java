@@ -40,6 +40,26 @@ public class Host {
         }
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Does the step while the flag says the share list is still being built (cleared 5 s later); returns its ms. */
+    public static long whileListing(MainActivity main, Step step) throws Exception {
+        main.buildingShareList = true;
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            main.buildingShareList = false;
+        }).start();
+        long start = System.currentTimeMillis();
+        step.run();
+        return System.currentTimeMillis() - start;
+    }
+
     /** Launches the app as the launcher does and returns the MainActivity it opens. */
     public static MainActivity start() throws Exception {
         // The database file outlives a test (its path is fixed once per run): start from the asset.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,18 @@ public class LaunchJobsTest {
         assertEquals(6, loadingPrefs().getInt("app_launch_count", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdThatFailsWhileTheUserIsAwayOpensTheMainScreenOnce() throws Exception {
+        loadingPrefs().edit().putInt("app_launch_count", 5).commit();
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).create().start().resume().pause();
+        shadowOf(Looper.getMainLooper()).idle(); // the failure comes in while paused
+        loading.resume();
+        Host.until(() -> shadowOf(loading.get()).getNextStartedActivity() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(loading.get()).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import app.emoticon.EmoticonFragment;
 import app.emoticon.EmoticonGridAdapter;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,5 +140,18 @@ public class MakeEmoticonTest {
         assertEquals(1, preview.getLineCountForSize(size));
         assertEquals(2, preview.getLineCountForSize(size / 0.9f));
         assertEquals(size, maker.editText.getTextSize(), 0.01f);
+
+        // A long run of one emoticon shrinks; back to one, the preview is laid out at full size.
+        maker.editText.setText("(＾▽＾)");
+        int oneEmoticon = laidOutHeight(preview);
+        maker.editText.setText("(＾▽＾)".repeat(13));
+        laidOutHeight(preview);
+        maker.editText.setText("(＾▽＾)");
+        assertEquals(oneEmoticon, laidOutHeight(preview));
+    }
+
+    static int laidOutHeight(AutoTextView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return view.getHeight();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -57,10 +58,13 @@ public class MenuTest {
     }
 
     @Test
-    public void aStoredAppThatIsGoneShowsTheLauncherIcon() throws Exception {
+    public void aStoredAppThatIsGoneShowsTheLauncherIconAndRecommendAsksAgain() throws Exception {
         MainActivity main = Host.start();
         TabsTest.storeMessenger(main, "com.gone.app");
         assertEquals(R.mipmap.ic_launcher, messengerIconRes(main));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.action_share_app);
+        assertEquals("Choose a messenger", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -22,8 +22,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,26 @@ public class TabsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("ヽ(・∀・)ノ", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tapWithAStoredMessengerThatIsGoneAsksForAnother() throws Exception {
+        MainActivity main = Host.start();
+        storeMessenger(main, "com.gone.app");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Host.tap(Launch.tab1(main).emoticonList, 1);
+        assertEquals("Choose a messenger", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapAndShareImageDoNotSpinOnTheBuildingFlag() throws Exception {
+        MainActivity main = Host.start();
+        ListView rows = Launch.tab1(main).emoticonList;
+        assertTrue(Host.whileListing(main, () -> Host.tap(rows, 0)) < 4000);
+        assertEquals("Choose a messenger", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        Host.longPress(rows, 0);
+        assertTrue(Host.whileListing(main, () -> Host.pick(0)) < 4000);
+        assertEquals("Choose a messenger", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
     }
 
     @Test
