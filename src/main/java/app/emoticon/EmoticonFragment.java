@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -486,12 +485,7 @@ public class EmoticonFragment extends Fragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, emoticon.getText().toString());
-        try {
-            startActivity(sendIntent);
-        } catch (ActivityNotFoundException e) {
-            // The stored messenger has been uninstalled: ask for another one.
-            Toast.makeText(getActivity(), getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
-        }
+        ((MainActivity) getActivity()).startMessenger(sendIntent);
     }
 
     @Override

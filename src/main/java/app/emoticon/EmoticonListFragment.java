@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -588,20 +587,15 @@ public class EmoticonListFragment extends Fragment {
 
         // Launch messenger app directly
         Intent sendIntent   = new Intent();
-        // No chooser is used here, so if the saved component does not exist, startActivity throws
-        // ActivityNotFoundException, caught below.
+        // No chooser is used here, so if the saved component does not exist, startMessenger asks
+        // for another one.
         sendIntent.setComponent(new ComponentName(packageName, activityName));
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
         // The text shared is what the view currently shows, not the value read from the cursor.
         sendIntent.putExtra(Intent.EXTRA_TEXT, messenger.getText().toString());
-        try {
-            activity.startActivity(sendIntent);
-        } catch (ActivityNotFoundException e) {
-            // The stored messenger has been uninstalled: ask for another one.
-            Toast.makeText(activity, activity.getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
-        }
+        ((MainActivity) activity).startMessenger(sendIntent);
 
         Log.d("MYDBG",
               "pkg: " + packageName + " atv: " + activityName);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -395,12 +394,7 @@ public class EmoticonListFragment2 extends Fragment {
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, emoticonTv.getText().toString());
-        try {
-            startActivity(share);
-        } catch (ActivityNotFoundException e) {
-            // The stored messenger has been uninstalled: ask for another one.
-            Toast.makeText(getActivity(), getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
-        }
+        ((MainActivity) getActivity()).startMessenger(share);
     }
 
     @SuppressLint("ValidFragment")

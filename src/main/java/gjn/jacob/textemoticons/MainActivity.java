@@ -279,12 +279,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, recommendationURL);
 
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // The stored messenger has been uninstalled: ask for another one.
-                        Toast.makeText(this, getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
-                    }
+                    startMessenger(intent);
                 } else {
                     // User has not selected a messenger app before.
                     // Show the selection dialog.
@@ -377,6 +372,17 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         adView.a();
         super.onDestroy();
+    }
+
+    /**
+     * Starts the stored messenger; if it has been uninstalled since, asks for another one.
+     */
+    public void startMessenger(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, getString(R.string.choose_to_share), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
