@@ -8,11 +8,12 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.b.b.a.a.d_2;
-import c.b.b.a.a.h;
-import c.b.b.a.a.q.b_2;
-import c.b.b.a.a.q.c_2;
-import c.b.b.a.f.a.y32;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.emoticon.EmoticonDatabase;
 
@@ -23,7 +24,7 @@ import java.util.TimerTask;
 public class LoadingActivity extends Activity {
 
 	public Timer loadTimer;
-	public h interstitialAd;
+	public InterstitialAd interstitialAd;
 	public volatile boolean adLoadTimedOut = false;
 	
 	public static void startMainActivity(LoadingActivity loadingActivity) {
@@ -54,30 +55,29 @@ public class LoadingActivity extends Activity {
     	if (newAppLoadCount >= 6 && newAppLoadCount % 3 == 0) {
 
     		// Set up ad
-    		y32.a().a(this, null, new c_2() {
+    		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 
 				@Override
-				public void a(b_2 status) {
+				public void onInitializationComplete(InitializationStatus status) {
 				}});
     		
-			interstitialAd = new h(this);
-			interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-			final d_2 adRequest =  new d_2.a_2().a();
-			interstitialAd.a.a(adRequest.a);
-	    	interstitialAd.a(new c.b.b.a.a.b_2() {
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+			interstitialAd.loadAd(new AdRequest.Builder().build());
+	    	interstitialAd.setAdListener(new AdListener() {
 
 				@Override
-	    		public void d() {
+	    		public void onAdLoaded() {
 					Log.d("MYDBG", "onAdLoaded()");
 	    			// Once the timer has fired or the activity has paused, a late ad is not shown.
 	    			if (adLoadTimedOut == false) {
 	    				loadTimer.cancel();
-	    				LoadingActivity.this.interstitialAd.a.c();
+	    				LoadingActivity.this.interstitialAd.show();
 	    			}
 	    		}
 
 	    		@Override
-	    		public void a(int errorCode) {
+	    		public void onAdFailedToLoad(int errorCode) {
 	    			Log.d("MYDBG", "onAdFailedToLoad: " + errorCode);
 	    			// Once the timer has fired or the activity has paused, the timer or onResume
 	    			// starts the main activity instead.
@@ -161,8 +161,8 @@ public class LoadingActivity extends Activity {
 		Log.d("MYDBG", "onResume()");
 		super.onResume();
 		// On return, show a loaded ad; otherwise start the main activity after 300 ms.
-		if (interstitialAd != null && interstitialAd.a.b()) {
-			interstitialAd.a.c();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		} else if (adLoadTimedOut) {
 			// Kept in loadTimer, so that onPause cancels a start that has not run yet.
 			loadTimer.cancel();

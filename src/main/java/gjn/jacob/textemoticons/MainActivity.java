@@ -28,11 +28,12 @@ import app.emoticon.TabsFragment;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.b.b.a.a.d_2;
-import c.b.b.a.a.q.c_2;
-import c.b.b.a.f.a.y32;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.tjeannin.apprate.AppRate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,45 +94,45 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton(getString(R.string.apprate_btn_negative), null)
                 .setNeutralButton(getString(R.string.apprate_btn_neutral), null);
 
-        c.c.a.a_2 appRater = new c.c.a.a_2(this);
+        AppRate appRater = new AppRate(this);
         // Days since the first launch before prompting
-        appRater.g = 0L;
+        appRater.minDaysUntilPrompt = 0L;
         // Launches before prompting
-        appRater.f = 3L;
+        appRater.minLaunchesUntilPrompt = 3L;
         // Whether to prompt even after the app has crashed
-        appRater.h = false;
-        appRater.e = customRater;
+        appRater.showIfAppHasCrashed = false;
+        appRater.dialogBuilder = customRater;
         Log.d("AppRater", "Init AppRate");
         // Counting and prompting stop for good once dont_show_again is set. After a recorded crash
-        // they also stop, unless h allows prompting anyway.
-        if (!appRater.d.getBoolean("dont_show_again", false) && (!appRater.d.getBoolean("pref_app_has_crashed", false) || appRater.h)) {
-            if (!appRater.h) {
+        // they also stop, unless showIfAppHasCrashed allows it.
+        if (!appRater.preferences.getBoolean("dont_show_again", false) && (!appRater.preferences.getBoolean("pref_app_has_crashed", false) || appRater.showIfAppHasCrashed)) {
+            if (!appRater.showIfAppHasCrashed) {
                 Log.d("AppRater", "Init AppRate ExceptionHandler");
                 Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
                 // The type check keeps a second onCreate from wrapping the handler again. The
                 // handler already installed is passed into the new one.
                 if (!(currentHandler instanceof app.crash.CrashFlagHandler)) {
-                    Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashFlagHandler(currentHandler, appRater.b));
+                    Thread.setDefaultUncaughtExceptionHandler(new app.crash.CrashFlagHandler(currentHandler, appRater.context));
                 }
             }
-            SharedPreferences.Editor raterEditor = appRater.d.edit();
+            SharedPreferences.Editor raterEditor = appRater.preferences.edit();
             // onCreate also runs after a configuration change or the language restart below, so
             // each of those counts as a launch.
-            long launchCount = appRater.d.getLong("launch_count", 0L) + 1L;
+            long launchCount = appRater.preferences.getLong("launch_count", 0L) + 1L;
             raterEditor.putLong("launch_count", launchCount);
-            long firstLaunchDate = appRater.d.getLong("date_firstlaunch", 0L);
+            long firstLaunchDate = appRater.preferences.getLong("date_firstlaunch", 0L);
             // Zero means no first launch has been recorded, so the current time is stored once and
             // kept afterwards.
             if (firstLaunchDate == 0L) {
                 firstLaunchDate = System.currentTimeMillis();
                 raterEditor.putLong("date_firstlaunch", firstLaunchDate);
             }
-            if (launchCount >= appRater.f) {
-                // g is counted in days of 86,400,000 ms. With g = 0 the prompt shows as soon as
-                // launchCount reaches f (3). With g = 2 it would also wait 172,800,000 ms after
-                // the first launch.
-                if (System.currentTimeMillis() >= appRater.g * 86400000L + firstLaunchDate) {
-                    AlertDialog.Builder raterBuilder = appRater.e;
+            if (launchCount >= appRater.minLaunchesUntilPrompt) {
+                // minDaysUntilPrompt is counted in days of 86,400,000 ms. With 0 the prompt shows as
+                // soon as launchCount reaches minLaunchesUntilPrompt (3). With 2 it would also wait
+                // 172,800,000 ms after the first launch.
+                if (System.currentTimeMillis() >= appRater.minDaysUntilPrompt * 86400000L + firstLaunchDate) {
+                    AlertDialog.Builder raterBuilder = appRater.dialogBuilder;
                     if (raterBuilder != null) {
                         Log.d("AppRater", "Create custom dialog.");
                         AlertDialog raterDialog = raterBuilder.create();
@@ -148,10 +149,10 @@ public class MainActivity extends AppCompatActivity {
                         raterDialog.setOnCancelListener(appRater);
                     } else {
                         Log.d("AppRater", "Create default dialog.");
-                        String title = "Rate " + c.c.a.a_2.a(appRater.b.getApplicationContext());
-                        String message = "If you enjoy using " + c.c.a.a_2.a(appRater.b.getApplicationContext())
+                        String title = "Rate " + AppRate.getApplicationName(appRater.context.getApplicationContext());
+                        String message = "If you enjoy using " + AppRate.getApplicationName(appRater.context.getApplicationContext())
                                 + ", please take a moment to rate it. Thanks for your support!";
-                        new AlertDialog.Builder(appRater.b).setTitle(title).setMessage(message).setPositiveButton("Rate it !", appRater)
+                        new AlertDialog.Builder(appRater.context).setTitle(title).setMessage(message).setPositiveButton("Rate it !", appRater)
                                 .setNegativeButton("No thanks", appRater).setNeutralButton("Remind me later", appRater)
                                 .setOnCancelListener(appRater).create().show();
                     }
@@ -164,14 +165,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Ad initializing
         // AdMob
-        y32.a().a(this, null, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(c.b.b.a.a.q.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         adView = (AdView) findViewById(R.id.adView);
-        d_2 adRequest = new d_2.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         // Also assigns the preferences field that the menu handlers rely on.
         applyLanguageSetting();
@@ -358,19 +359,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        adView.c();
+        adView.resume();
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 

@@ -1,6 +1,6 @@
 // Small replacement for the rate-prompt library, written from its callers in MainActivity, which
-// counts the launches in d and shows the dialog; this class answers the dialog's buttons.
-package c.c.a;
+// counts the launches in preferences and shows the dialog; this class answers the dialog's buttons.
+package com.tjeannin.apprate;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,36 +9,36 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.app.AlertDialog;
 
-public class a_2 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+public class AppRate implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     /** The context the prompt runs in. */
-    public final Context b;
+    public final Context context;
     /** The prompt's own preferences. */
-    public final SharedPreferences d;
+    public final SharedPreferences preferences;
     /** A custom dialog builder, or null for the default dialog. */
-    public AlertDialog.Builder e;
+    public AlertDialog.Builder dialogBuilder;
     /** Launches before prompting. */
-    public long f;
+    public long minLaunchesUntilPrompt;
     /** Days after the first launch before prompting. */
-    public long g;
+    public long minDaysUntilPrompt;
     /** Whether to prompt after a recorded crash. */
-    public boolean h;
+    public boolean showIfAppHasCrashed;
 
-    public a_2(Context context) {
-        b = context;
-        d = context.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
+    public AppRate(Context context) {
+        this.context = context;
+        preferences = context.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
     }
 
     /** The application's name. */
-    public static String a(Context context) {
+    public static String getApplicationName(Context context) {
         return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences.Editor editor = d.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                b.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + b.getPackageName())));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
                 editor.putBoolean("dont_show_again", true);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
@@ -54,7 +54,7 @@ public class a_2 implements DialogInterface.OnClickListener, DialogInterface.OnC
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        SharedPreferences.Editor editor = d.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         remindLater(editor);
         editor.commit();
     }
