@@ -111,7 +111,7 @@ public class EmoticonListFragment extends Fragment {
         emoticon.setBackgroundColor(Color.WHITE);   // You must set background before you draw
         emoticon.draw(canvas);
         // Restore the background after drawing
-        emoticon.setBackgroundResource(2131165292);
+        emoticon.setBackgroundResource(R.drawable.messenger_chat_emoticon_round_corner);
         // Setting a background drawable can replace the view's padding, so the padding is set
         // again: 7dp left, 5dp top, 13dp right and 5dp bottom.
         emoticon.setPadding((int)dpToPx(7),

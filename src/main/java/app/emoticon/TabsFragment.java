@@ -97,7 +97,7 @@ public class TabsFragment extends Fragment {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// titles are consecutive string resources starting at the first tab's title
-			return TabsFragment.this.getString(position + 2131689590);
+			return TabsFragment.this.getString(position + R.string.tab_title_1);
 		}
 
 		@Override

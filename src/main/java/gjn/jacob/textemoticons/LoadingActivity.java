@@ -96,7 +96,7 @@ public class LoadingActivity extends Activity {
 		final ImageView imageView = (ImageView)findViewById(R.id.activity_loading_iv);
 		frameLayout.setBackgroundColor(getResources().getColor(R.color.loading_background));
 		// loading image
-		imageView.setImageResource(2131165289);
+		imageView.setImageResource(R.drawable.loading_image);
 
 
 		upgradeDatabaseIfNeeded();

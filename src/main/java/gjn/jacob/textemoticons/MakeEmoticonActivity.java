@@ -156,7 +156,7 @@ public class MakeEmoticonActivity extends Activity implements EmoticonGridAdapte
 			ArrayList<String> emt = new ArrayList<String>();
 			if (i<6){		
 				// six consecutive string resources, one per emoticon category
-				String str1 = getString(2131689562 + i);
+				String str1 = getString(R.string.emoticon_page_1 + i);
 				for (int j=0 ; j<str1.length() ; j++){
 					emt.add(str1.substring(j,j+1));
 					}
