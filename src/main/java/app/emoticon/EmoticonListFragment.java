@@ -297,7 +297,7 @@ public class EmoticonListFragment extends Fragment {
 
                         return super.getView(position, text, parent);
                     }   // getView
-                };  // new d_2
+                };  // new SimpleCursorAdapter
 
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -349,7 +349,7 @@ public class EmoticonListFragment extends Fragment {
                         // makes each value count as raw pixels.
                         emoticon.setTextSize(TypedValue.COMPLEX_UNIT_PX, measuredSizes.get(position));
                     }   // bindView()
-                };  // new d_2
+                };  // new SimpleCursorAdapter
 
         // Load the initially selected group
         Cursor initialGroup = (Cursor) menuAdapter.getItem(selectedGroup);
@@ -731,7 +731,7 @@ public class EmoticonListFragment extends Fragment {
                             }); // setItems()
 
             return builder.create();
-        }   // f()
+        }   // onCreateDialog
     }   // SelectionDialogFragment
 
     /**
