@@ -222,19 +222,6 @@ public class EmoticonFragment extends Fragment {
         Toast.makeText(activity, activity.getString(R.string.send_to_messenger), Toast.LENGTH_LONG).show();
     }
 
-    public static SQLiteDatabase getDatabase() {
-        return database;
-    }
-
-    public static AutoTextView getMeasureView() {
-        return measureView;
-    }
-
-    public static boolean setLoaded(boolean b) {
-        loaded = b;
-        return loaded;
-    }
-
     public static class LoadEmoticonsTask extends AsyncTask<Void, Void, Object> {
         @Override
         public Object doInBackground(Void... params) {
@@ -246,7 +233,7 @@ public class EmoticonFragment extends Fragment {
             String query = "SELECT * FROM " + activity.getResources().getString(R.string.db_table_emoticon_list_diy)
                     + " ORDER BY " + activity.getResources().getString(R.string.db_column_creation_time)
                     + " DESC";
-            diyCursor = getDatabase().rawQuery(query, null);
+            diyCursor = database.rawQuery(query, null);
             String[] column = {activity.getResources().getString(R.string.db_column_id),
                     activity.getResources().getString(R.string.db_column_content),
                     activity.getResources().getString(R.string.db_column_creation_time)};
@@ -265,8 +252,8 @@ public class EmoticonFragment extends Fragment {
                 mergedCursor.moveToPosition(i);
                 String s = mergedCursor.getString(mergedCursor.getColumnIndex(activity.getResources().getString(R.string.db_column_content)));
 
-                getMeasureView().setText(s);
-                textSizes.add(getMeasureView().getOptimalTextSize());
+                measureView.setText(s);
+                textSizes.add(measureView.getOptimalTextSize());
             }
             // The last entry belongs to the maker row, which always ends the merged cursor, so the
             // list is never empty here. It gets a fixed 16 sp in pixels instead of a measured
@@ -282,7 +269,7 @@ public class EmoticonFragment extends Fragment {
             // loaded is true only while a load task is pending. It is set in onPreExecute and
             // cleared here. The checks in onViewCreated and onResume() skip starting a task while it is
             // true.
-            setLoaded(false);
+            loaded = false;
 
             // The sizes are copied into the shared list before mergedCursor is passed on in the
             // next step. That way, binding finds an entry for every position.
@@ -305,7 +292,7 @@ public class EmoticonFragment extends Fragment {
                 loadingDialog.show();
             }
 
-            setLoaded(true);
+            loaded = true;
         }
     }
 
@@ -411,14 +398,9 @@ public class EmoticonFragment extends Fragment {
                 // The last position is always the maker row appended in LoadEmoticonsTask.
                 if (position == emoticonAdapter.getCount() - 1) {
                     Intent intent = new Intent(getActivity(), MakeEmoticonActivity.class);
-                    Fragment fragment = EmoticonFragment.this;
-                    Object host = fragment.getHost();
-                    if (host == null) {
-                        throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                    }
                     // Request code 0 is used for a new emoticon. The edit action in the options
                     // dialog uses 1.
-                    fragment.startActivityForResult(intent, 0);
+                    startActivityForResult(intent, 0);
                 } else {
                     View v = view;
                     String packageName = preferences.getString(getResources().getString(R.string.preference_key_messenger_package_name), "");

@@ -287,7 +287,7 @@ public class EmoticonListFragment2 extends Fragment {
         public Object doInBackground(Object[] objects) {
             Log.d("MYDBG", "MeasureTextSizeTask, doInBackground");
             ArrayList<Float> sizes = new ArrayList<Float>();
-            emoticonCursor = getDatabase().rawQuery("SELECT * FROM " + activity.getResources().getString(R.string.db_table_emoticon_list) + " WHERE " + activity.getResources().getString(R.string.db_column_favorite) + "=1 ORDER BY " + activity.getResources().getString(R.string.db_column_favorite_update_time) + " DESC", null);
+            emoticonCursor = database.rawQuery("SELECT * FROM " + activity.getResources().getString(R.string.db_table_emoticon_list) + " WHERE " + activity.getResources().getString(R.string.db_column_favorite) + "=1 ORDER BY " + activity.getResources().getString(R.string.db_column_favorite_update_time) + " DESC", null);
             Log.i("SQL", "cursorEmoticon.getCount(): " + String.valueOf(emoticonCursor.getCount()));
             emoticonCursor.moveToFirst();
             // Each row's text is set on the hidden measuring view and its fitted size is read
@@ -295,8 +295,8 @@ public class EmoticonListFragment2 extends Fragment {
             for (int i = 0; i < emoticonCursor.getCount(); i++) {
                 emoticonCursor.moveToPosition(i);
                 String content = emoticonCursor.getString(emoticonCursor.getColumnIndex(activity.getResources().getString(R.string.db_column_content)));
-                EmoticonListFragment2.getMeasureTextView().setText(content);
-                sizes.add(EmoticonListFragment2.getMeasureTextView().getOptimalTextSize());
+                measureTextView.setText(content);
+                sizes.add(measureTextView.getOptimalTextSize());
             }
             return sizes;
         }
@@ -318,14 +318,6 @@ public class EmoticonListFragment2 extends Fragment {
                 progressDialog.dismiss();
             }
         }
-    }
-
-    public static SQLiteDatabase getDatabase() {
-        return database;
-    }
-
-    public static AutoTextView getMeasureTextView() {
-        return measureTextView;
     }
 
     public static float dpToPx(float dp) {

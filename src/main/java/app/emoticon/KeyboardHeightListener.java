@@ -28,7 +28,7 @@ public class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutLi
         keyboardHeight = rootView.getRootView().getHeight() - r.bottom;
 
         // Subtract the navigation bar height if the device has one
-        int hasNavigationBarY = MakeEmoticonActivity.navigationBarSize(activity, activity.getApplicationContext()).y;
+        int hasNavigationBarY = activity.getNavigationBarSize(activity.getApplicationContext()).y;
         Log.d("MYDBG", "hasNavigationBar: " + hasNavigationBarY);
         if (hasNavigationBarY > 0) {
             Resources resources = activity.getApplicationContext().getResources();

@@ -360,10 +360,6 @@ public class MakeEmoticonActivity extends Activity implements EmoticonGridAdapte
 			}});
 	}
 	
-	public static Point navigationBarSize(MakeEmoticonActivity activity, Context context) {
-		return activity.getNavigationBarSize(context);
-	}
-	
 	/**
 	 * Sends a single DEL key-down flagged as from the soft keyboard, so the edit field applies its
 	 * usual backspace handling.
