@@ -559,11 +559,11 @@ public class EmoticonListFragment extends Fragment {
         @Override
         public void onPreExecute() {
             // Start ProgressBar if currently viewing FragmentOne
-            TabsFragment tabsFtag   =
+            TabsFragment tabsFragment   =
                     (TabsFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment);
             // The dialog is shown only while the first page is current. loading is still set to
             // true below, so the visibility callback can show the dialog later.
-            if (tabsFtag.viewPager.getCurrentItem() == 0) {
+            if (tabsFragment.viewPager.getCurrentItem() == 0) {
                 Log.d("MYDBG",
                         "FragmentOne MeasureTextSizeTask, onPreExecure");
 
@@ -576,10 +576,10 @@ public class EmoticonListFragment extends Fragment {
 
     /**
      * To share texts, and to avoid repetition
-     * @param messenger Get text view for sharing
+     * @param emoticon Get text view for sharing
      * @param packageName Messenger's app packageName
      */
-    public static void shareText(AutoTextView messenger,
+    public static void shareText(AutoTextView emoticon,
                                  String packageName, String activityName) {
         Toast.makeText(activity,
                        activity.getString(R.string.send_to_messenger),
@@ -594,7 +594,7 @@ public class EmoticonListFragment extends Fragment {
         sendIntent.setType("text/plain");
 
         // The text shared is what the view currently shows, not the value read from the cursor.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, messenger.getText().toString());
+        sendIntent.putExtra(Intent.EXTRA_TEXT, emoticon.getText().toString());
         ((MainActivity) activity).startMessenger(sendIntent);
 
         Log.d("MYDBG",

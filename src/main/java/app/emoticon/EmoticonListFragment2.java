@@ -251,13 +251,13 @@ public class EmoticonListFragment2 extends Fragment {
                     MeasureTextSizeTask measureTextSizeTask = new MeasureTextSizeTask();
                     measureTextSizeTask.execute();
                 } else if (emoticonAdapter.getCount() > 0) {
-                    // Despite the names, both values read the id column of the first row. Both
+                    // Both values read the id column of the first row. Both
                     // queries return the same columns, so one column index serves both cursors.
-                    int updateTimeNew = emoticonCursor.getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
-                    int updateTimeOld = ((Cursor) emoticonAdapter.getItem(0)).getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
-                    if (updateTimeNew != updateTimeOld) {
-                        Log.d("MYDBG", "updateTimeNew: " + String.valueOf(updateTimeNew));
-                        Log.d("MYDBG", "updateTimeOld: " + String.valueOf(updateTimeOld));
+                    int firstIdNew = emoticonCursor.getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
+                    int firstIdOld = ((Cursor) emoticonAdapter.getItem(0)).getInt(emoticonCursor.getColumnIndex(getResources().getString(R.string.db_column_id)));
+                    if (firstIdNew != firstIdOld) {
+                        Log.d("MYDBG", "firstIdNew: " + String.valueOf(firstIdNew));
+                        Log.d("MYDBG", "firstIdOld: " + String.valueOf(firstIdOld));
                         MeasureTextSizeTask measureTextSizeTask = new MeasureTextSizeTask();
                         measureTextSizeTask.execute();
                     }

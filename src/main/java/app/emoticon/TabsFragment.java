@@ -64,12 +64,12 @@ public class TabsFragment extends Fragment {
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		((WindowManager)MyApplication.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 		// Holds the display width in pixels.
-		final int screenWidthInDps = displayMetrics.widthPixels;
+		final int screenWidthInPixels = displayMetrics.widthPixels;
 
 
 		// Needs at least one tab. One LayoutParams object is shared by all tabs; 1080 px over 3
 		// tabs gives 360 px each.
-		final LinearLayout.LayoutParams tabLayoutParams = new LinearLayout.LayoutParams(screenWidthInDps / tabCount, ViewGroup.LayoutParams.MATCH_PARENT);
+		final LinearLayout.LayoutParams tabLayoutParams = new LinearLayout.LayoutParams(screenWidthInPixels / tabCount, ViewGroup.LayoutParams.MATCH_PARENT);
 		for (int i = 0; i < tabCount; ++i) {
 			final TextView v = (TextView)slidingTabLayout.getTabStrip().getChildAt(i);
 			v.setLayoutParams(tabLayoutParams);
