@@ -105,7 +105,7 @@ public class TabsFragment extends Fragment {
 			// In title order: emoticon groups, favourites, my emoticons.
 			switch (position) {
 				case 0: return EmoticonListFragment.newInstance();
-				case 1: return new EmoticonListFragment2();
+				case 1: return new FavoriteListFragment();
 				default: return new EmoticonFragment();
 			}
 		}

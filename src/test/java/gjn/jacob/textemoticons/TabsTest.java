@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import app.emoticon.EmoticonFragment;
 import app.emoticon.EmoticonListFragment;
-import app.emoticon.EmoticonListFragment2;
+import app.emoticon.FavoriteListFragment;
 
 import java.io.File;
 
@@ -177,14 +177,14 @@ public class TabsTest {
         Host.longPress(rows, 1);
         Host.pick(2);
         Host.tabs(main).viewPager.setCurrentItem(1, false);
-        Host.until(() -> EmoticonListFragment2.emoticonAdapter.getCount() == 2);
-        assertEquals("ヽ(・∀・)ノ", content((Cursor) EmoticonListFragment2.emoticonAdapter.getItem(0)));
+        Host.until(() -> FavoriteListFragment.emoticonAdapter.getCount() == 2);
+        assertEquals("ヽ(・∀・)ノ", content((Cursor) FavoriteListFragment.emoticonAdapter.getItem(0)));
 
         ListView favourites = list(main, 1, R.id.fragment_two_list_emoticon);
         Host.longPress(favourites, 0);
         Host.pick(2);
-        Host.until(() -> EmoticonListFragment2.emoticonAdapter.getCount() == 1);
-        assertEquals("(＾▽＾)", content((Cursor) EmoticonListFragment2.emoticonAdapter.getItem(0)));
+        Host.until(() -> FavoriteListFragment.emoticonAdapter.getCount() == 1);
+        assertEquals("(＾▽＾)", content((Cursor) FavoriteListFragment.emoticonAdapter.getItem(0)));
     }
 
     @Test

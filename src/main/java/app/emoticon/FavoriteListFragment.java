@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * reach it. These fields hold one fragment's views at a time and are replaced each time the view
  * is created.
  */
-public class EmoticonListFragment2 extends Fragment {
+public class FavoriteListFragment extends Fragment {
     public EmoticonDatabase dbHelper = new EmoticonDatabase(MyApplication.context);
     public static SQLiteDatabase database;
     public static ListView menuList;
@@ -77,7 +77,7 @@ public class EmoticonListFragment2 extends Fragment {
     public static View selectedView;
     public static int selectedPosition;
 
-    public EmoticonListFragment2() {}
+    public FavoriteListFragment() {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -159,7 +159,7 @@ public class EmoticonListFragment2 extends Fragment {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
                 AutoTextView contentTv = (AutoTextView) view.findViewById(R.id.list_emoticon_content_tv);
-                String content = cursor.getString(cursor.getColumnIndex(EmoticonListFragment2.this.getResources().getString(R.string.db_column_content)));
+                String content = cursor.getString(cursor.getColumnIndex(FavoriteListFragment.this.getResources().getString(R.string.db_column_content)));
                 contentTv.setText(content);
                 // The size comes from textSizes at the same position, so textSizes must have at
                 // least as many entries as the cursor has rows.
