@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -129,7 +128,6 @@ public class EmoticonFragment extends Fragment {
                                 case 1:
                                     String emoticonContent = cursor.getString(cursor.getColumnIndex(getResources().getString(R.string.db_column_content)));
 
-                                    int sdk = Build.VERSION.SDK_INT;
                                     ClipboardManager clipboard = (ClipboardManager) activity.
                                             getSystemService(Context.CLIPBOARD_SERVICE);
 

@@ -21,7 +21,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -671,7 +670,6 @@ public class EmoticonListFragment extends Fragment {
                                                     cursor.getString(cursor.getColumnIndex(
                                                             getResources().getString(R.string.db_column_content)));
 
-                                            int version         = Build.VERSION.SDK_INT;
                                             ClipboardManager cm = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip       = ClipData.newPlainText("simple text", copyText);
 

@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -437,7 +436,6 @@ public class FavoriteListFragment extends Fragment {
                             break;
                         case 1:
                             String content = selectedCursor.getString(selectedCursor.getColumnIndex(getResources().getString(R.string.db_column_content)));
-                            int sdk = Build.VERSION.SDK_INT;
                             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("simple text", content);
                             clipboard.setPrimaryClip(clip);
